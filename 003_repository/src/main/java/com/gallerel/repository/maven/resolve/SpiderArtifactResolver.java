@@ -1,0 +1,47 @@
+package com.gallerel.repository.maven.resolve;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+import org.apache.maven.artifact.Artifact;
+import org.apache.maven.artifact.repository.ArtifactRepository;
+import org.apache.maven.artifact.resolver.ArtifactNotFoundException;
+import org.apache.maven.artifact.resolver.ArtifactResolutionException;
+import org.apache.maven.artifact.resolver.DefaultArtifactResolver;
+
+/**
+ * We need to make sure that we can get the url that the maven artifact came from. 
+ */
+public class SpiderArtifactResolver 
+    extends DefaultArtifactResolver {
+    
+    
+
+    public void resolve(Artifact artifact,
+                         List remoteRepositories,
+                         ArtifactRepository localRepository)
+        throws ArtifactResolutionException, ArtifactNotFoundException {
+        
+        resolveAlways(artifact, remoteRepositories, localRepository);
+        
+        File newFile = null;
+        File absoluteDir = artifact.getFile().getParentFile();
+        newFile = new File(absoluteDir.getAbsolutePath() + File.separatorChar + "mavenUrl.txt");
+        System.out.println(" ## resolving artifact : " + artifact.getArtifactId() + " >> " + newFile.getAbsolutePath());
+        try {
+            FileOutputStream fos = new FileOutputStream(newFile);
+            fos.write(artifact.getRepository().getUrl().getBytes());
+            fos.close();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        
+    }
+
+    
+}

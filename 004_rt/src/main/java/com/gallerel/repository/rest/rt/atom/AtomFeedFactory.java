@@ -1,0 +1,13 @@
+package com.gallerel.repository.rest.rt.atom;
+
+import org.apache.abdera.model.Feed;
+
+/**
+ * A factory for creating Atom Feeds.
+ * 
+ */
+public interface AtomFeedFactory {
+
+    Feed createFeed(String baseUri, String host, String title);
+
+}

@@ -1,0 +1,292 @@
+package com.gallerel.repository.rest.rt.atom;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * <p>
+ * Utility methods for entries to be pushed through Abdera.
+ * </p>
+ * 
+ */
+public final class XhtmlUtil {
+    private static Map<Character, String> entities = new HashMap<Character, String>();;
+
+    static {
+        XhtmlUtil.registerEntity("&quot;", '"');
+        XhtmlUtil.registerEntity("&amp;", '&');
+        XhtmlUtil.registerEntity("&lt;", '<');
+        XhtmlUtil.registerEntity("&gt;", '>');
+        XhtmlUtil.registerEntity("&nbsp;", ' ');
+        XhtmlUtil.registerEntity("&iexcl;", '\u00A1');
+        XhtmlUtil.registerEntity("&cent;", '\u00A2');
+        XhtmlUtil.registerEntity("&pound;", '\u00A3');
+        XhtmlUtil.registerEntity("&curren;", '\u00A4');
+        XhtmlUtil.registerEntity("&yen;", '\u00A5');
+        XhtmlUtil.registerEntity("&brvbar;", '\u00A6');
+        XhtmlUtil.registerEntity("&sect;", '\u00A7');
+        XhtmlUtil.registerEntity("&uml;", '\u00A8');
+        XhtmlUtil.registerEntity("&copy;", '\u00A9');
+        XhtmlUtil.registerEntity("&ordf;", '\u00AA');
+        XhtmlUtil.registerEntity("&laquo;", '\u00AB');
+        XhtmlUtil.registerEntity("&not;", '\u00AC');
+        XhtmlUtil.registerEntity("&shy;", '\u00AD');
+        XhtmlUtil.registerEntity("&reg;", '\u00AE');
+        XhtmlUtil.registerEntity("&macr;", '\u00AF');
+        XhtmlUtil.registerEntity("&deg;", '\u00B0');
+        XhtmlUtil.registerEntity("&plusmn;", '\u00B1');
+        XhtmlUtil.registerEntity("&sup2;", '\u00B2');
+        XhtmlUtil.registerEntity("&sup3;", '\u00B3');
+        XhtmlUtil.registerEntity("&acute;", '\u00B4');
+        XhtmlUtil.registerEntity("&micro;", '\u00B5');
+        XhtmlUtil.registerEntity("&para;", '\u00B6');
+        XhtmlUtil.registerEntity("&middot;", '\u00B7');
+        XhtmlUtil.registerEntity("&cedil;", '\u00B8');
+        XhtmlUtil.registerEntity("&sup1;", '\u00B9');
+        XhtmlUtil.registerEntity("&ordm;", '\u00BA');
+        XhtmlUtil.registerEntity("&raquo;", '\u00BB');
+        XhtmlUtil.registerEntity("&frac14;", '\u00BC');
+        XhtmlUtil.registerEntity("&frac12;", '\u00BD');
+        XhtmlUtil.registerEntity("&frac34;", '\u00BE');
+        XhtmlUtil.registerEntity("&iquest;", '\u00BF');
+        XhtmlUtil.registerEntity("&agrave;", '\u00C0');
+        XhtmlUtil.registerEntity("&aacute;", '\u00C1');
+        XhtmlUtil.registerEntity("&acirc;", '\u00C2');
+        XhtmlUtil.registerEntity("&atilde;", '\u00C3');
+        XhtmlUtil.registerEntity("&auml;", '\u00C4');
+        XhtmlUtil.registerEntity("&aring;", '\u00C5');
+        XhtmlUtil.registerEntity("&aelig;", '\u00C6');
+        XhtmlUtil.registerEntity("&ccedil;", '\u00C7');
+        XhtmlUtil.registerEntity("&egrave;", '\u00C8');
+        XhtmlUtil.registerEntity("&eacute;", '\u00C9');
+        XhtmlUtil.registerEntity("&ecirc;", '\u00CA');
+        XhtmlUtil.registerEntity("&euml;", '\u00CB');
+        XhtmlUtil.registerEntity("&igrave;", '\u00CC');
+        XhtmlUtil.registerEntity("&iacute;", '\u00CD');
+        XhtmlUtil.registerEntity("&icirc;", '\u00CE');
+        XhtmlUtil.registerEntity("&iuml;", '\u00CF');
+        XhtmlUtil.registerEntity("&eth;", '\u00D0');
+        XhtmlUtil.registerEntity("&ntilde;", '\u00D1');
+        XhtmlUtil.registerEntity("&ograve;", '\u00D2');
+        XhtmlUtil.registerEntity("&oacute;", '\u00D3');
+        XhtmlUtil.registerEntity("&ocirc;", '\u00D4');
+        XhtmlUtil.registerEntity("&otilde;", '\u00D5');
+        XhtmlUtil.registerEntity("&ouml;", '\u00D6');
+        XhtmlUtil.registerEntity("&times;", '\u00D7');
+        XhtmlUtil.registerEntity("&oslash;", '\u00D8');
+        XhtmlUtil.registerEntity("&ugrave;", '\u00D9');
+        XhtmlUtil.registerEntity("&uacute;", '\u00DA');
+        XhtmlUtil.registerEntity("&ucirc;", '\u00DB');
+        XhtmlUtil.registerEntity("&uuml;", '\u00DC');
+        XhtmlUtil.registerEntity("&yacute;", '\u00DD');
+        XhtmlUtil.registerEntity("&thorn;", '\u00DE');
+        XhtmlUtil.registerEntity("&szlig;", '\u00DF');
+        XhtmlUtil.registerEntity("&agrave;", '\u00E0');
+        XhtmlUtil.registerEntity("&aacute;", '\u00E1');
+        XhtmlUtil.registerEntity("&acirc;", '\u00E2');
+        XhtmlUtil.registerEntity("&atilde;", '\u00E3');
+        XhtmlUtil.registerEntity("&auml;", '\u00E4');
+        XhtmlUtil.registerEntity("&aring;", '\u00E5');
+        XhtmlUtil.registerEntity("&aelig;", '\u00E6');
+        XhtmlUtil.registerEntity("&ccedil;", '\u00E7');
+        XhtmlUtil.registerEntity("&egrave;", '\u00E8');
+        XhtmlUtil.registerEntity("&eacute;", '\u00E9');
+        XhtmlUtil.registerEntity("&ecirc;", '\u00EA');
+        XhtmlUtil.registerEntity("&euml;", '\u00EB');
+        XhtmlUtil.registerEntity("&igrave;", '\u00EC');
+        XhtmlUtil.registerEntity("&iacute;", '\u00ED');
+        XhtmlUtil.registerEntity("&icirc;", '\u00EE');
+        XhtmlUtil.registerEntity("&iuml;", '\u00EF');
+        XhtmlUtil.registerEntity("&eth;", '\u00F0');
+        XhtmlUtil.registerEntity("&ntilde;", '\u00F1');
+        XhtmlUtil.registerEntity("&ograve;", '\u00F2');
+        XhtmlUtil.registerEntity("&oacute;", '\u00F3');
+        XhtmlUtil.registerEntity("&ocirc;", '\u00F4');
+        XhtmlUtil.registerEntity("&otilde;", '\u00F5');
+        XhtmlUtil.registerEntity("&ouml;", '\u00F6');
+        XhtmlUtil.registerEntity("&divide;", '\u00F7');
+        XhtmlUtil.registerEntity("&oslash;", '\u00F8');
+        XhtmlUtil.registerEntity("&ugrave;", '\u00F9');
+        XhtmlUtil.registerEntity("&uacute;", '\u00FA');
+        XhtmlUtil.registerEntity("&ucirc;", '\u00FB');
+        XhtmlUtil.registerEntity("&uuml;", '\u00FC');
+        XhtmlUtil.registerEntity("&yacute;", '\u00FD');
+        XhtmlUtil.registerEntity("&thorn;", '\u00FE');
+        XhtmlUtil.registerEntity("&yuml;", '\u00FF');
+        XhtmlUtil.registerEntity("&oelig;", '\u0152');
+        XhtmlUtil.registerEntity("&oelig;", '\u0153');
+        XhtmlUtil.registerEntity("&scaron;", '\u0160');
+        XhtmlUtil.registerEntity("&scaron;", '\u0161');
+        XhtmlUtil.registerEntity("&yuml;", '\u0178');
+        XhtmlUtil.registerEntity("&fnof;", '\u0192');
+        XhtmlUtil.registerEntity("&circ;", '\u02C6');
+        XhtmlUtil.registerEntity("&tilde;", '\u02DC');
+        XhtmlUtil.registerEntity("&alpha;", '\u0391');
+        XhtmlUtil.registerEntity("&beta;", '\u0392');
+        XhtmlUtil.registerEntity("&gamma;", '\u0393');
+        XhtmlUtil.registerEntity("&delta;", '\u0394');
+        XhtmlUtil.registerEntity("&epsilon;", '\u0395');
+        XhtmlUtil.registerEntity("&zeta;", '\u0396');
+        XhtmlUtil.registerEntity("&eta;", '\u0397');
+        XhtmlUtil.registerEntity("&theta;", '\u0398');
+        XhtmlUtil.registerEntity("&iota;", '\u0399');
+        XhtmlUtil.registerEntity("&kappa;", '\u039a');
+        XhtmlUtil.registerEntity("&lambda;", '\u039b');
+        XhtmlUtil.registerEntity("&mu;", '\u039c');
+        XhtmlUtil.registerEntity("&nu;", '\u039d');
+        XhtmlUtil.registerEntity("&xi;", '\u039e');
+        XhtmlUtil.registerEntity("&omicron;", '\u039f');
+        XhtmlUtil.registerEntity("&pi;", '\u03a0');
+        XhtmlUtil.registerEntity("&rho;", '\u03a1');
+        XhtmlUtil.registerEntity("&sigma;", '\u03a3');
+        XhtmlUtil.registerEntity("&tau;", '\u03a4');
+        XhtmlUtil.registerEntity("&upsilon;", '\u03a5');
+        XhtmlUtil.registerEntity("&phi;", '\u03a6');
+        XhtmlUtil.registerEntity("&chi;", '\u03a7');
+        XhtmlUtil.registerEntity("&psi;", '\u03a8');
+        XhtmlUtil.registerEntity("&omega;", '\u03a9');
+        XhtmlUtil.registerEntity("&alpha;", '\u03b1');
+        XhtmlUtil.registerEntity("&beta;", '\u03b2');
+        XhtmlUtil.registerEntity("&gamma;", '\u03b3');
+        XhtmlUtil.registerEntity("&delta;", '\u03b4');
+        XhtmlUtil.registerEntity("&epsilon;", '\u03b5');
+        XhtmlUtil.registerEntity("&zeta;", '\u03b6');
+        XhtmlUtil.registerEntity("&eta;", '\u03b7');
+        XhtmlUtil.registerEntity("&theta;", '\u03b8');
+        XhtmlUtil.registerEntity("&iota;", '\u03b9');
+        XhtmlUtil.registerEntity("&kappa;", '\u03ba');
+        XhtmlUtil.registerEntity("&lambda;", '\u03bb');
+        XhtmlUtil.registerEntity("&mu;", '\u03bc');
+        XhtmlUtil.registerEntity("&nu;", '\u03bd');
+        XhtmlUtil.registerEntity("&xi;", '\u03be');
+        XhtmlUtil.registerEntity("&omicron;", '\u03bf');
+        XhtmlUtil.registerEntity("&pi;", '\u03c0');
+        XhtmlUtil.registerEntity("&rho;", '\u03c1');
+        XhtmlUtil.registerEntity("&sigmaf;", '\u03c2');
+        XhtmlUtil.registerEntity("&sigma;", '\u03c3');
+        XhtmlUtil.registerEntity("&tau;", '\u03c4');
+        XhtmlUtil.registerEntity("&upsilon;", '\u03c5');
+        XhtmlUtil.registerEntity("&phi;", '\u03c6');
+        XhtmlUtil.registerEntity("&chi;", '\u03c7');
+        XhtmlUtil.registerEntity("&psi;", '\u03c8');
+        XhtmlUtil.registerEntity("&omega;", '\u03c9');
+        XhtmlUtil.registerEntity("&thetasym;", '\u03d1');
+        XhtmlUtil.registerEntity("&upsih;", '\u03d2');
+        XhtmlUtil.registerEntity("&piv;", '\u03d6');
+        XhtmlUtil.registerEntity("&ensp;", '\u2002');
+        XhtmlUtil.registerEntity("&emsp;", '\u2003');
+        XhtmlUtil.registerEntity("&thinsp;", '\u2009');
+        XhtmlUtil.registerEntity("&zwnj;", '\u200c');
+        XhtmlUtil.registerEntity("&zwj;", '\u200d');
+        XhtmlUtil.registerEntity("&lrm;", '\u200e');
+        XhtmlUtil.registerEntity("&rlm;", '\u200f');
+        XhtmlUtil.registerEntity("&ndash;", '\u2013');
+        XhtmlUtil.registerEntity("&mdash;", '\u2014');
+        XhtmlUtil.registerEntity("&lsquo;", '\u2018');
+        XhtmlUtil.registerEntity("&rsquo;", '\u2019');
+        XhtmlUtil.registerEntity("&sbquo;", '\u201a');
+        XhtmlUtil.registerEntity("&ldquo;", '\u201c');
+        XhtmlUtil.registerEntity("&rdquo;", '\u201d');
+        XhtmlUtil.registerEntity("&bdquo;", '\u201e');
+        XhtmlUtil.registerEntity("&dagger;", '\u2020');
+        XhtmlUtil.registerEntity("&dagger;", '\u2021');
+        XhtmlUtil.registerEntity("&bull;", '\u2022');
+        XhtmlUtil.registerEntity("&hellip;", '\u2026');
+        XhtmlUtil.registerEntity("&permil;", '\u2030');
+        XhtmlUtil.registerEntity("&prime;", '\u2032');
+        XhtmlUtil.registerEntity("&prime;", '\u2033');
+        XhtmlUtil.registerEntity("&lsaquo;", '\u2039');
+        XhtmlUtil.registerEntity("&rsaquo;", '\u203a');
+        XhtmlUtil.registerEntity("&oline;", '\u203e');
+        XhtmlUtil.registerEntity("&frasl;", '\u2044');
+        XhtmlUtil.registerEntity("&euro;", '\u20ac');
+        XhtmlUtil.registerEntity("&image;", '\u2111');
+        XhtmlUtil.registerEntity("&weierp;", '\u2118');
+        XhtmlUtil.registerEntity("&real;", '\u211c');
+        XhtmlUtil.registerEntity("&trade;", '\u2122');
+        XhtmlUtil.registerEntity("&alefsym;", '\u2135');
+        XhtmlUtil.registerEntity("&larr;", '\u2190');
+        XhtmlUtil.registerEntity("&uarr;", '\u2191');
+        XhtmlUtil.registerEntity("&rarr;", '\u2192');
+        XhtmlUtil.registerEntity("&darr;", '\u2193');
+        XhtmlUtil.registerEntity("&harr;", '\u2194');
+        XhtmlUtil.registerEntity("&crarr;", '\u21b5');
+        XhtmlUtil.registerEntity("&larr;", '\u21d0');
+        XhtmlUtil.registerEntity("&uarr;", '\u21d1');
+        XhtmlUtil.registerEntity("&rarr;", '\u21d2');
+        XhtmlUtil.registerEntity("&darr;", '\u21d3');
+        XhtmlUtil.registerEntity("&harr;", '\u21d4');
+        XhtmlUtil.registerEntity("&forall;", '\u2200');
+        XhtmlUtil.registerEntity("&part;", '\u2202');
+        XhtmlUtil.registerEntity("&exist;", '\u2203');
+        XhtmlUtil.registerEntity("&empty;", '\u2205');
+        XhtmlUtil.registerEntity("&nabla;", '\u2207');
+        XhtmlUtil.registerEntity("&isin;", '\u2208');
+        XhtmlUtil.registerEntity("&notin;", '\u2209');
+        XhtmlUtil.registerEntity("&ni;", '\u220b');
+        XhtmlUtil.registerEntity("&prod;", '\u220f');
+        XhtmlUtil.registerEntity("&sum;", '\u2211');
+        XhtmlUtil.registerEntity("&minus;", '\u2212');
+        XhtmlUtil.registerEntity("&lowast;", '\u2217');
+        XhtmlUtil.registerEntity("&radic;", '\u221a');
+        XhtmlUtil.registerEntity("&prop;", '\u221d');
+        XhtmlUtil.registerEntity("&infin;", '\u221e');
+        XhtmlUtil.registerEntity("&ang;", '\u2220');
+        XhtmlUtil.registerEntity("&and;", '\u2227');
+        XhtmlUtil.registerEntity("&or;", '\u2228');
+        XhtmlUtil.registerEntity("&cap;", '\u2229');
+        XhtmlUtil.registerEntity("&cup;", '\u222a');
+        XhtmlUtil.registerEntity("&int;", '\u222b');
+        XhtmlUtil.registerEntity("&there4;", '\u2234');
+        XhtmlUtil.registerEntity("&sim;", '\u223c');
+        XhtmlUtil.registerEntity("&cong;", '\u2245');
+        XhtmlUtil.registerEntity("&asymp;", '\u2248');
+        XhtmlUtil.registerEntity("&ne;", '\u2260');
+        XhtmlUtil.registerEntity("&equiv;", '\u2261');
+        XhtmlUtil.registerEntity("&le;", '\u2264');
+        XhtmlUtil.registerEntity("&ge;", '\u2265');
+        XhtmlUtil.registerEntity("&sub;", '\u2282');
+        XhtmlUtil.registerEntity("&sup;", '\u2283');
+        XhtmlUtil.registerEntity("&nsub;", '\u2284');
+        XhtmlUtil.registerEntity("&sube;", '\u2286');
+        XhtmlUtil.registerEntity("&supe;", '\u2287');
+        XhtmlUtil.registerEntity("&oplus;", '\u2295');
+        XhtmlUtil.registerEntity("&otimes;", '\u2297');
+        XhtmlUtil.registerEntity("&perp;", '\u22a5');
+        XhtmlUtil.registerEntity("&sdot;", '\u22c5');
+        XhtmlUtil.registerEntity("&lceil;", '\u2308');
+        XhtmlUtil.registerEntity("&rceil;", '\u2309');
+        XhtmlUtil.registerEntity("&lfloor;", '\u230a');
+        XhtmlUtil.registerEntity("&rfloor;", '\u230b');
+        XhtmlUtil.registerEntity("&lang;", '\u2329');
+        XhtmlUtil.registerEntity("&rang;", '\u232a');
+        XhtmlUtil.registerEntity("&loz;", '\u25ca');
+        XhtmlUtil.registerEntity("&spades;", '\u2660');
+        XhtmlUtil.registerEntity("&clubs;", '\u2663');
+        XhtmlUtil.registerEntity("&hearts;", '\u2665');
+        XhtmlUtil.registerEntity("&diams;", '\u2666');
+    }
+
+    private XhtmlUtil() {
+    }
+
+    private static void registerEntity(String name, char c) {
+        entities.put(new Character(c), name);
+    }
+
+    public static String encode(String s) {
+        StringBuilder sb = new StringBuilder();
+        int len = s.length();
+        for (int i = 0; i < len; i++) {
+            char c = s.charAt(i);
+            String n = entities.get(new Character(c));
+            if (n == null) {
+                sb.append(c);
+            } else {
+                sb.append(n);
+
+            }
+        }
+        return sb.toString();
+    }
+}
