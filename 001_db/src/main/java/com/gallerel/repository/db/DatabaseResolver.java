@@ -110,7 +110,7 @@ public class DatabaseResolver {
         tz.nextToken();
         tz.nextToken();
         String name = tz.nextToken();
-        if (-1 == name.indexOf("//")) {
+        if (-1 == name.indexOf("//") && tz.hasMoreTokens()) {
             name = tz.nextToken();
         }
         
