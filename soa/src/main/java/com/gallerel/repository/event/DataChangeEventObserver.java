@@ -1,0 +1,11 @@
+package com.gallerel.repository.event;
+
+import com.gallerel.soa.model.events.DataChangeEvent;
+
+/**
+ * Is told of each change that the repository commits.
+ */
+public interface DataChangeEventObserver {
+
+    void dataChanged(DataChangeEvent event);
+}

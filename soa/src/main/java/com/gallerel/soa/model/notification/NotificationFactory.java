@@ -1,0 +1,17 @@
+package com.gallerel.soa.model.notification;
+
+import com.gallerel.soa.model.notification.impl.NotificationPackageImpl;
+
+import org.eclipse.emf.ecore.EFactory;
+
+/**
+ * Creates the objects of the EPackage "notification".
+ */
+public interface NotificationFactory extends EFactory {
+
+    NotificationFactory eINSTANCE = (NotificationFactory) NotificationPackage.eINSTANCE.getEFactoryInstance();
+
+    NotificationDefinition createNotificationDefinition();
+
+    NotificationRecipients createNotificationRecipients();
+}

@@ -1,0 +1,17 @@
+package com.gallerel.soa.model.repository;
+
+import com.gallerel.soa.model.repository.impl.RepositoryPackageImpl;
+
+import org.eclipse.emf.ecore.EFactory;
+
+/**
+ * Creates the objects of the EPackage "repository".
+ */
+public interface RepositoryFactory extends EFactory {
+
+    RepositoryFactory eINSTANCE = (RepositoryFactory) RepositoryPackage.eINSTANCE.getEFactoryInstance();
+
+    Version createVersion();
+
+    AuditEvent createAuditEvent();
+}

@@ -1,0 +1,17 @@
+package com.gallerel.soa.model.userattributes;
+
+import com.gallerel.soa.model.userattributes.impl.UserAttributesPackageImpl;
+
+import org.eclipse.emf.ecore.EFactory;
+
+/**
+ * Creates the objects of the EPackage "userattributes".
+ */
+public interface UserAttributesFactory extends EFactory {
+
+    UserAttributesFactory eINSTANCE = (UserAttributesFactory) UserAttributesPackage.eINSTANCE.getEFactoryInstance();
+
+    UserAttributeDefinition createUserAttributeDefinition();
+
+    TagDictionary createTagDictionary();
+}
