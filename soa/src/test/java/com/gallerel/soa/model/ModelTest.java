@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.gallerel.soa.model.collaboration.CollaborationPackage;
 import com.gallerel.soa.model.events.DataChangeKind;
 import com.gallerel.soa.model.events.EventsPackage;
+import com.gallerel.soa.model.impl.SOAModel;
 import com.gallerel.soa.model.repository.AuditEvent;
 import com.gallerel.soa.model.repository.RepositoryFactory;
 import com.gallerel.soa.model.repository.RepositoryPackage;
@@ -15,6 +17,8 @@ import com.gallerel.soa.repository.model.util.ModelHelper;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,6 +28,7 @@ import java.util.Set;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
@@ -49,6 +54,33 @@ public class ModelTest {
         assertEquals(new HashSet<String>(Arrays.asList("model", "repository", "security", "scheduling",
             "userattributes", "collaboration", "folder", "notification", "events")), packages);
         assertEquals(33, created);
+    }
+
+    @Test
+    public void touchingOnePackageFirstBuildsTheOthersItRefersTo() throws Exception {
+        URL classes = SOAModel.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader fresh = new URLClassLoader(new URL[] {classes}, getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith("com.gallerel.soa.model.")) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    return c != null ? c : findClass(name);
+                }
+            }
+        };
+        try {
+            Object owner = Class.forName(CollaborationPackage.Literals.class.getName(), true, fresh)
+                .getField("ICOLLABORATION__OWNER").get(null);
+            assertEquals("User", ((EReference) owner).getEReferenceType().getName());
+            assertEquals("security", ((EReference) owner).getEReferenceType().getEPackage().getName());
+        } finally {
+            for (EPackage p : SOAModel.ALL) {
+                EPackage.Registry.INSTANCE.put(p.getNsURI(), p);
+            }
+        }
     }
 
     @Test
