@@ -84,6 +84,21 @@ public class ModelTest {
     }
 
     @Test
+    public void bothEndsOfAFolderReferenceStayInStep() {
+        Folder a = (Folder) EcoreUtil.create(SOA_NetworkPackage.eINSTANCE.getFolder());
+        Folder b = (Folder) EcoreUtil.create(SOA_NetworkPackage.eINSTANCE.getFolder());
+        Artifact artifact = SOA_NetworkFactory.eINSTANCE.createArtifact();
+        a.getContent().add(artifact);
+        artifact.setBelongsTo(b);
+        assertTrue(a.getContent().isEmpty());
+        assertSame(artifact, b.getContent().get(0));
+        b.setParent(a);
+        assertSame(b, a.getChildren().get(0));
+        b.getContent().clear();
+        assertNull(artifact.getBelongsTo());
+    }
+
+    @Test
     public void objectsSurviveAnXmiRoundTrip() throws Exception {
         MavenRepository repo = SOA_NetworkFactory.eINSTANCE.createMavenRepository();
         repo.setUrl(new URI("http://localhost/maven2"));
