@@ -1,7 +1,5 @@
 package com.gallerel.soa.model;
 
-import com.gallerel.soa.model.impl.SOA_NetworkPackageImpl;
-
 import org.eclipse.emf.ecore.EFactory;
 
 /**

@@ -1,7 +1,5 @@
 package com.gallerel.soa.model.events;
 
-import com.gallerel.soa.model.events.impl.EventsPackageImpl;
-
 import org.eclipse.emf.ecore.EFactory;
 
 /**

@@ -1,7 +1,5 @@
 package com.gallerel.soa.model.notification;
 
-import com.gallerel.soa.model.notification.impl.NotificationPackageImpl;
-
 import org.eclipse.emf.ecore.EFactory;
 
 /**

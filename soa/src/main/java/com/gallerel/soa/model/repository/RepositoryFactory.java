@@ -1,7 +1,5 @@
 package com.gallerel.soa.model.repository;
 
-import com.gallerel.soa.model.repository.impl.RepositoryPackageImpl;
-
 import org.eclipse.emf.ecore.EFactory;
 
 /**

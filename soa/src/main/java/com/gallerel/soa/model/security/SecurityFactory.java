@@ -1,7 +1,5 @@
 package com.gallerel.soa.model.security;
 
-import com.gallerel.soa.model.security.impl.SecurityPackageImpl;
-
 import org.eclipse.emf.ecore.EFactory;
 
 /**

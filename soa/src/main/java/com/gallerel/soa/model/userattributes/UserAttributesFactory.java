@@ -1,7 +1,5 @@
 package com.gallerel.soa.model.userattributes;
 
-import com.gallerel.soa.model.userattributes.impl.UserAttributesPackageImpl;
-
 import org.eclipse.emf.ecore.EFactory;
 
 /**
