@@ -90,14 +90,4 @@ public final class EMFUtil {
         EStructuralFeature feature = eobject.eClass().getEStructuralFeature(featureName);
         return feature == null ? null : eobject.eGet(feature);
     }
-
-    /**
-     * Sets the named feature when the object's class has it.
-     */
-    public static void setValue(EObject eobject, String featureName, Object value) {
-        EStructuralFeature feature = eobject.eClass().getEStructuralFeature(featureName);
-        if (feature != null) {
-            eobject.eSet(feature, value);
-        }
-    }
 }
