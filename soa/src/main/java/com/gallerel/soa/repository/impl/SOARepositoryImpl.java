@@ -176,25 +176,28 @@ public class SOARepositoryImpl implements SOARepository {
      * after the lock is released, or undoes the changes when not passed or when storing fails.
      */
     public void endWrite(boolean passed) {
-        List<DataChangeEvent> events = Collections.emptyList();
+        List<DataChangeEvent> events = null;
         try {
             if (passed) {
                 events = commit();
-            } else {
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not store the changes; they are undone", e);
+        } finally {
+            if (events == null) {
                 recorder.endRecording().apply();
             }
-        } finally {
             recorder.dispose();
             recorder = null;
             writer = null;
             lock.writeLock().unlock();
         }
-        for (DataChangeEvent event : events) {
+        for (DataChangeEvent event : events == null ? Collections.<DataChangeEvent>emptyList() : events) {
             DataChangeAdapter.getInstance().fireDataChanged(event);
         }
     }
 
-    private List<DataChangeEvent> commit() {
+    private List<DataChangeEvent> commit() throws SQLException {
         ChangeDescription changes = recorder.summarize();
         Timestamp now = new Timestamp(System.currentTimeMillis());
         String userId = writer == null ? null : writer.getUserId();
@@ -230,12 +233,7 @@ public class SOARepositoryImpl implements SOARepository {
         for (DataChangeEvent event : events) {
             written.add(createAuditEvent(event));
         }
-        try {
-            resource.save(written, deleted);
-        } catch (SQLException e) {
-            recorder.endRecording().apply();
-            throw new IllegalStateException("Could not store the changes; they are undone", e);
-        }
+        resource.save(written, deleted);
         return events;
     }
 
@@ -272,15 +270,15 @@ public class SOARepositoryImpl implements SOARepository {
     private static void addDeltas(DataChangeEvent event, EObject eobject, List<FeatureChange> changes) {
         for (FeatureChange change : changes) {
             EStructuralFeature feature = change.getFeature();
-            Object oldValue = change.getValue();
-            Object newValue = eobject.eGet(feature);
             if (!EMFSQLUtil.isStored(feature)) {
                 continue;
             }
+            Object oldValue = change.getValue();
+            Object newValue = eobject.eGet(feature);
             DataChangeFieldDelta delta = EventsFactory.eINSTANCE.createDataChangeFieldDelta();
             delta.setFieldDesc(feature);
             if (feature.isMany()) {
-                if (new ArrayList<Object>((Collection<?>) oldValue).equals(new ArrayList<Object>((Collection<?>) newValue))) {
+                if (new ArrayList<Object>((Collection<?>) oldValue).equals(newValue)) {
                     continue;
                 }
                 for (Object value : (Collection<?>) oldValue) {

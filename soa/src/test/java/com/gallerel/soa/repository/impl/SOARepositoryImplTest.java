@@ -1,18 +1,20 @@
 package com.gallerel.soa.repository.impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.junit.After;
@@ -23,6 +25,8 @@ import org.junit.rules.TemporaryFolder;
 
 import com.gallerel.repository.event.DataChangeAdapter;
 import com.gallerel.repository.event.DataChangeEventObserver;
+import com.gallerel.soa.expression.Expression;
+import com.gallerel.soa.expression.serialization.ExpressionSerializer;
 import com.gallerel.soa.model.Application;
 import com.gallerel.soa.model.Artifact;
 import com.gallerel.soa.model.Folder;
@@ -33,6 +37,7 @@ import com.gallerel.soa.model.collaboration.CollaborationPackage;
 import com.gallerel.soa.model.events.DataChangeEvent;
 import com.gallerel.soa.model.events.DataChangeFieldDelta;
 import com.gallerel.soa.model.events.DataChangeKind;
+import com.gallerel.soa.model.folder.FolderPackage;
 import com.gallerel.soa.model.repository.RepositoryFactory;
 import com.gallerel.soa.model.repository.RepositoryPackage;
 import com.gallerel.soa.model.repository.Version;
@@ -41,7 +46,9 @@ import com.gallerel.soa.model.security.User;
 import com.gallerel.soa.repository.EMFUtil;
 import com.gallerel.soa.repository.TransactionData;
 import com.gallerel.soa.repository.configuration.PropertiesConfigurationService;
+import com.gallerel.soa.repository.jdbc.EMFSQLUtil;
 import com.gallerel.soa.repository.jdbc.resource.JDBCResource;
+import com.gallerel.soa.resourceset.QueryResourceSet;
 import com.gallerel.soa.resourceset.ResourceSetQueryHandler;
 
 /**
@@ -155,6 +162,20 @@ public class SOARepositoryImplTest {
     }
 
     @Test
+    public void aCommitTheDatabaseRefusesIsUndone() throws Exception {
+        repo.startWrite(ADMIN);
+        admin().setName(new String(new char[40000]).replace('\0', 'x'));
+        try {
+            repo.endWrite(true);
+            fail("the database took a name of 40000 characters");
+        } catch (IllegalStateException expected) {
+            assertTrue(expected.getCause() instanceof SQLException);
+        }
+        assertEquals("Administrator", admin().getName());
+        assertTrue(EVENTS.isEmpty());
+    }
+
+    @Test
     public void commitsTellTheObserversAndAreAudited() throws Exception {
         repo.startWrite(ADMIN);
         Artifact artifact = SOA_NetworkFactory.eINSTANCE.createArtifact();
@@ -205,23 +226,37 @@ public class SOARepositoryImplTest {
     }
 
     @Test
-    public void sqlQueriesRunOnTheClassTable() throws Exception {
+    public void queriesFindObjectsInMemoryAndByTable() throws Exception {
         repo.startWrite(ADMIN);
-        for (String name : new String[] {"a", "b"}) {
-            Folder folder = (Folder) EcoreUtil.create(SOA_NetworkPackage.eINSTANCE.getFolder());
-            folder.setName(name);
-            repo.persist(folder);
-        }
+        Folder root = (Folder) EcoreUtil.create(SOA_NetworkPackage.eINSTANCE.getFolder());
+        root.setName("a");
+        repo.persist(root);
+        Folder child = (Folder) EcoreUtil.create(SOA_NetworkPackage.eINSTANCE.getFolder());
+        child.setName("b");
+        child.setParent(root);
+        repo.persist(child);
+        Artifact artifact = SOA_NetworkFactory.eINSTANCE.createArtifact();
+        repo.persist(artifact);
         repo.endWrite(true);
-        JDBCResource resource = (JDBCResource) repo.getResourceSet().getResources().get(0);
+        QueryResourceSet rs = repo.getResourceSet();
 
-        List<EObject> found = resource.queryObjects(SOA_NetworkPackage.eINSTANCE.getFolder(), "name = 'b'");
-        assertEquals(1, found.size());
-        assertEquals("b", ((Folder) found.get(0)).getName());
+        Expression isRoot = (Expression) ExpressionSerializer.deserialize("isnull:parent");
+        assertEquals(Collections.singletonList(root),
+                ResourceSetQueryHandler.executeQuery(rs, SOA_NetworkPackage.eINSTANCE.getFolder(), isRoot, true));
+        EClass folderContent = FolderPackage.eINSTANCE.getIFolderContent();
+        assertTrue(rs.executeQuery(folderContent, null, false).isEmpty());
+        assertEquals(Collections.singletonList(artifact), rs.executeQuery(folderContent,
+                (Expression) ExpressionSerializer.deserialize("isnull:belongsTo"), true));
+        assertTrue(EMFSQLUtil.getTableClasses(folderContent, repo.getModelRegistry())
+                .contains(SOA_NetworkPackage.eINSTANCE.getArtifact()));
+
+        JDBCResource resource = (JDBCResource) rs.getResources().get(0);
+        assertEquals(Collections.singletonList(child),
+                resource.queryObjects(SOA_NetworkPackage.eINSTANCE.getFolder(), "name = 'b'"));
         assertEquals(1, resource.queryObjects(SecurityPackage.Literals.USER, "userid = 'admin'").size());
         try {
             resource.queryObjects(SOA_NetworkPackage.eINSTANCE.getFolder(), "name = = 'b'");
-            assertFalse("no SQLException", true);
+            fail("no SQLException");
         } catch (SQLException expected) {
             // bad SQL
         }
