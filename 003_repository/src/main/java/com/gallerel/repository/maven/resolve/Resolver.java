@@ -38,6 +38,7 @@ import org.apache.maven.embedder.MavenEmbedderException;
 import org.apache.maven.model.Model;
 import org.apache.maven.profiles.DefaultProfileManager;
 import org.apache.maven.profiles.ProfileManager;
+import org.apache.maven.project.DefaultProjectBuilderConfiguration;
 import org.apache.maven.project.MavenProject;
 import org.apache.maven.project.MavenProjectBuilder;
 import org.apache.maven.project.ProjectBuildingException;
@@ -147,11 +148,11 @@ public class Resolver {
                     .getPlexusContainer(), null);
 
                 MavenProjectBuilder mavenProjectBuilder = (MavenProjectBuilder) mavenEmbedder
-                    .getPlexusContainer().lookup(MavenProjectBuilder.ROLE);
+                    .getPlexusContainer().lookup(MavenProjectBuilder.class.getName());
 
-                mavProj = mavenProjectBuilder.buildWithDependencies(myFile, 
-                                                                    mavenEmbedder.getLocalRepository(),
-                                                                    profManager);
+                mavProj = mavenProjectBuilder.buildProjectWithDependencies(myFile,
+                        new DefaultProjectBuilderConfiguration().setLocalRepository(mavenEmbedder.getLocalRepository())
+                            .setGlobalProfileManager(profManager)).getProject();
 
                 Set artifacts = mavProj.getArtifacts();
 

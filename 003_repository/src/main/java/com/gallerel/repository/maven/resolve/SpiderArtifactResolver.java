@@ -26,6 +26,9 @@ public class SpiderArtifactResolver
         throws ArtifactResolutionException, ArtifactNotFoundException {
         
         resolveAlways(artifact, remoteRepositories, localRepository);
+        if (artifact.getRepository() == null) {
+            return; // not downloaded (system scope): no repository to record
+        }
         
         File newFile = null;
         File absoluteDir = artifact.getFile().getParentFile();
