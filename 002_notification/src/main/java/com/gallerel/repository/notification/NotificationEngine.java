@@ -1,5 +1,6 @@
 package com.gallerel.repository.notification;
 
+import com.gallerel.repository.event.DataChangeEventObserver;
 import com.gallerel.soa.expression.Equals;
 import com.gallerel.soa.expression.Expression;
 import com.gallerel.soa.expression.Operand;
@@ -33,7 +34,7 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
 
-public final class NotificationEngine {
+public final class NotificationEngine implements DataChangeEventObserver {
 	private static final Logger LOG = Logger.getLogger(NotificationEngine.class.getName());
     
 	private static final String DEFAULT_SCHEME_FILE = "/default.notification_scheme";

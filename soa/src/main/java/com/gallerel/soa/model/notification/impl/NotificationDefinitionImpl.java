@@ -15,6 +15,6 @@ public class NotificationDefinitionImpl extends ModelObjectImpl implements Notif
     }
 
     public boolean evaluate(DataChangeEvent event) {
-        throw new UnsupportedOperationException("not yet");
+        return RuleEvaluator.evaluate(getRule(), event);
     }
 }
