@@ -139,6 +139,11 @@ public class NotificationEngineTest {
         artifact.setExternal(true);
         repo.endWrite(true);
         assertEquals(Arrays.asList("bob@example.org [FUSE Depot] Updated: Artifact \"lib-a\""), received());
+
+        repo.startWrite(ALICE);
+        artifact.eResource().getContents().remove(artifact);
+        repo.endWrite(true);
+        assertEquals(Arrays.asList("bob@example.org [FUSE Depot] Deleted: Artifact \"lib-a\""), received());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.eclipse.emf.ecore.change.ChangeDescription;
 import org.eclipse.emf.ecore.change.FeatureChange;
 import org.eclipse.emf.ecore.change.util.ChangeRecorder;
 import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.impl.ResourceImpl;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
 
@@ -82,6 +83,9 @@ public class SOARepositoryImpl implements SOARepository {
     private final Connection connection;
 
     private final JDBCResource resource;
+
+    /** Holds the objects that a commit deleted while the observers are told, so that they can still find them. */
+    private final Resource removed = new ResourceImpl(URI.createURI("soa:/removed"));
 
     private ChangeRecorder recorder;
 
@@ -192,8 +196,14 @@ public class SOARepositoryImpl implements SOARepository {
             writer = null;
             lock.writeLock().unlock();
         }
-        for (DataChangeEvent event : events == null ? Collections.<DataChangeEvent>emptyList() : events) {
-            DataChangeAdapter.getInstance().fireDataChanged(event);
+        resourceSet.getResources().add(removed);
+        try {
+            for (DataChangeEvent event : events == null ? Collections.<DataChangeEvent>emptyList() : events) {
+                DataChangeAdapter.getInstance().fireDataChanged(event);
+            }
+        } finally {
+            resourceSet.getResources().remove(removed);
+            removed.getContents().clear();
         }
     }
 
@@ -234,6 +244,11 @@ public class SOARepositoryImpl implements SOARepository {
             written.add(createAuditEvent(event));
         }
         resource.save(written, deleted);
+        for (EObject eobject : deleted) {
+            if (!deleted.contains(eobject.eContainer())) {
+                removed.getContents().add(eobject);
+            }
+        }
         return events;
     }
 
