@@ -3,6 +3,7 @@ package com.gallerel.soa.repository.impl;
 import com.gallerel.soa.repository.SOARepository;
 import com.gallerel.soa.repository.SOARepositoryService;
 import com.gallerel.soa.search.SearchService;
+import com.gallerel.soa.security.RepositorySecurityService;
 import com.gallerel.soa.security.SecurityService;
 
 /**
@@ -18,6 +19,7 @@ public class SOARepositoryServiceImpl implements SOARepositoryService {
 
     public SOARepositoryServiceImpl(SOARepository repository) {
         this.repository = repository;
+        this.securityService = new RepositorySecurityService(repository);
     }
 
     public SOARepository getRepository() {
