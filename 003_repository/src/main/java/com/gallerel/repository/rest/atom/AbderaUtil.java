@@ -373,10 +373,10 @@ public final class AbderaUtil {
 		base.setText(s);
 		
 		int i = toInt(element.getAttributeValue("min"));
-		base.setMin(i);
+		base.setMin(element.getAttributeValue("min") == null ? 1 : i);
 
 		i = toInt(element.getAttributeValue("max"));
-		base.setMax(i);
+		base.setMax(element.getAttributeValue("max") == null ? 1 : i);
 		
 		// TODO deal with all other attributes
 	}

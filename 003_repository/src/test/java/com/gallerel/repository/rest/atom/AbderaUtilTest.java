@@ -54,6 +54,7 @@ public class AbderaUtilTest {
         assertEquals("tags", readRef.getCollectionHref());
         assertEquals(2, readRef.getSize());
         assertEquals(-1, readRef.getMax());
+        assertEquals(1, readRef.getMin());
         assertEquals(1, read.getResources().size());
         assertEquals("Version-1", read.getResources().get(0).getId());
         assertEquals("1.0", read.getResources().get(0).getFirstAttribute("number").getText());
