@@ -22,17 +22,20 @@ public class MessageBundle extends ResourceBundle {
     private static Map<String, String> messages = new HashMap<String, String>();
 
     static {
+        messages.put("ATOM_ENTRY_MISSING", "The request does not hold an Atom entry");
         messages.put("BAD_INT_PARAM", "Query parameter \"{0}\" must have an integer value; was \"{1}\"");
         messages.put("BAD_OBJECT_REF", "Incorrect format for object reference \"{0}\"");
         messages.put("BAD_REFERENCE", "Reference \"{0}\" is not correctly formatted");
         messages.put("BAD_SUBCOLLECTION", "Bad sub-collection specified for method \"{0}\" on URI \"{1}\"");
         messages.put("BAD_VERSION", "The version \"{0}\" is incorrectly formatted");
         messages.put("COLLECTION_TITLE", "FUSE Depot Collections");
+        messages.put("CREATE_DIRS_FAILED", "Cannot create the folder \"{0}\"");
         messages.put("DEFAULT_AUTHOR", "FUSE Depot Repository");
         messages.put("EMFQL_BAD_TERM", "Bad EMFQL query \"{0}\"; only expressions are supported");
         messages.put("EMFQL_PARSE_ERROR", "Error parsing EMFQL query \"{0}\"");
         messages.put("MISSING_CONFIG", "Cannot proceede as missing configuration for \"{0}\"");
         messages.put("MEDIA_NOT_SUPPORTED", "The collection \"{0}\" is not a media collection");
+        messages.put("MEDIA_RESOURCE_EXISTS", "A media resource already exists in \"{0}\"");
         messages.put("MEDIA_RESOURCE_NOT_FOUND", "The media resource \"{0}\" was not found");
         messages.put("MISSING_ATTRIBUTE", "Resource is missing attribute \"{0}\"");
         messages.put("MISSING_CTX", "Security context is missing from request");
