@@ -13,6 +13,7 @@ import com.gallerel.soa.model.events.DataChangeEvent;
 import com.gallerel.soa.repository.SOARepository;
 import com.gallerel.soa.repository.configuration.ConfigurationService;
 import com.gallerel.soa.repository.configuration.PropertiesConfigurationService;
+import com.gallerel.soa.repository.impl.SOARepositoryImpl;
 import com.gallerel.soa.repository.impl.SOARepositoryServiceImpl;
 import com.gallerel.soa.security.SecurityService;
 
@@ -49,6 +50,7 @@ public final class DepotMain {
 
     private static final Logger LOG = Logger.getLogger(DepotMain.class.getName());
 
+    private final SOARepositoryImpl repository;
     private final Framework framework;
     private final File frameworkStorage;
     private final JettyHttpService httpService;
@@ -83,7 +85,7 @@ public final class DepotMain {
     public DepotMain(String configFile) throws Exception {
         ConfigurationService configService = new PropertiesConfigurationService(configFile);
         Map<String, String> config = configService.getConfiguration();
-        final SOARepository repository = null; // TODO
+        repository = new SOARepositoryImpl(configService);
         final SecurityService securityService = null; // TODO
 
         Map<String, String> felixConfig = new HashMap<String, String>();
@@ -95,7 +97,6 @@ public final class DepotMain {
 
         String port = config.get("http.port");
         httpService = new JettyHttpService(port == null ? 8080 : Integer.parseInt(port));
-        httpService.start();
 
         LuceneSearchService searchService = new LuceneSearchService();
         searchService.setConfigurationService(configService);
@@ -133,6 +134,7 @@ public final class DepotMain {
         restService.setTaskServices(Collections.<TaskService>singleton(spiderTaskService));
         restService.afterPropertiesSet();
         bindCollectionServices(bundleContext, restService);
+        httpService.start();
         LOG.info("FUSE Depot started on port " + httpService.getPort());
     }
 
@@ -183,7 +185,7 @@ public final class DepotMain {
             framework.stop();
             framework.waitForStop(0);
             delete(frameworkStorage);
-            // TODO repository / database
+            repository.close();
         } catch (Exception e) {
             LOG.warning("Error while stopping: " + e);
         }

@@ -36,7 +36,7 @@ class DepotProcess {
         Properties p = new Properties();
         p.setProperty("http.port", Integer.toString(port));
         p.setProperty("atom.insecure", Boolean.toString(insecure));
-        p.setProperty("database.url", "jdbc:derby:" + new File(dataDir, "db") + ";create=true");
+        p.setProperty("database.url", "jdbc:derby:" + new File(dataDir, "db").getPath());
         p.setProperty("media.store.dir", new File(dataDir, "media").getPath());
         p.setProperty("search.index.dir", new File(dataDir, "index").getPath());
         p.setProperty("spider.index.dir", new File(dataDir, "spider").getPath());
@@ -98,7 +98,9 @@ class DepotProcess {
         InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
         String text = in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8);
         if (code != status) {
-            throw new AssertionError(method + " " + path + ": expected " + status + " but was " + code + "\n" + text);
+            String log = log();
+            throw new AssertionError(method + " " + path + ": expected " + status + " but was " + code + "\n" + text
+                                     + "\nserver log:\n" + log.substring(Math.max(0, log.length() - 4000)));
         }
         return text;
     }

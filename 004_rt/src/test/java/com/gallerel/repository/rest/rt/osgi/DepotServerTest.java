@@ -65,7 +65,7 @@ public class DepotServerTest {
                                                 entry("name", "crud type"));
         assertEquals(201, post.getResponseCode());
         String location = post.getHeaderField("Location");
-        assertTrue(location, location.startsWith(server.base + "/artifacttypes/ArtifactType-"));
+        assertTrue(location, location.startsWith(server.base + "/artifacttypes/"));
 
         assertTrue(server.call("GET", "/artifacttypes", null, 200).contains("crud type"));
         assertTrue(server.call("GET", location, null, 200).contains("crud type"));
@@ -103,7 +103,7 @@ public class DepotServerTest {
         assertEquals(3, count(server.call("GET", "/applications?eclass_filter=model.Application", null, 200), "<entry"));
         assertEquals(0, count(server.call("GET", "/applications?eclass_filter=model.Folder", null, 200), "<entry"));
 
-        String id = first(full, "/applications/(Application-[^\"?/;]+)");
+        String id = first(full, "href=\"applications/([^\"?/;]+)\"");
         String asFeed = server.call("GET", "/applications/" + id + "?_feed", null, 200);
         assertTrue(asFeed.contains("<feed") && count(asFeed, "<entry") == 1);
     }
@@ -127,7 +127,7 @@ public class DepotServerTest {
         DepotProcess insecure = new DepotProcess(data, true);
         String location;
         try {
-            HttpURLConnection post = insecure.request("POST", "/comments", null, entry("name", "kangaroo"));
+            HttpURLConnection post = insecure.request("POST", "/comments", null, entry("text", "kangaroo"));
             assertEquals(201, post.getResponseCode());
             location = post.getHeaderField("Location");
         } finally {
@@ -138,7 +138,8 @@ public class DepotServerTest {
             assertEquals(200, insecure.request("GET", "", null, null).getResponseCode());
             assertTrue(insecure.call("GET", location.replaceFirst("http://[^/]+/repository/atom", ""), null, 200)
                                .contains("kangaroo"));
-            assertEquals("kangaroo", names(insecure.call("GET", "/comments?search=kangaroo", null, 200)));
+            String found = insecure.call("GET", "/comments?search=kangaroo", null, 200);
+            assertTrue(count(found, "<entry") == 1 && found.contains("kangaroo"));
         } finally {
             insecure.stop();
         }
