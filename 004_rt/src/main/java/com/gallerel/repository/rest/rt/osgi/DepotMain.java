@@ -1,7 +1,6 @@
 package com.gallerel.repository.rest.rt.osgi;
 
 import com.gallerel.repository.event.DataChangeAdapter;
-import com.gallerel.repository.event.DataChangeEventObserver;
 import com.gallerel.repository.index.taskservice.SpiderTaskService;
 import com.gallerel.repository.maven.osgi.RepositoryMavenServiceBean;
 import com.gallerel.repository.notification.NotificationEngine;
@@ -9,13 +8,10 @@ import com.gallerel.repository.rest.osgi.RESTCollectionService;
 import com.gallerel.repository.search.LuceneSearchService;
 import com.gallerel.repository.stubs.JettyHttpService;
 import com.gallerel.repository.taskservice.TaskService;
-import com.gallerel.soa.model.events.DataChangeEvent;
-import com.gallerel.soa.repository.SOARepository;
 import com.gallerel.soa.repository.configuration.ConfigurationService;
 import com.gallerel.soa.repository.configuration.PropertiesConfigurationService;
 import com.gallerel.soa.repository.impl.SOARepositoryImpl;
 import com.gallerel.soa.repository.impl.SOARepositoryServiceImpl;
-import com.gallerel.soa.security.SecurityService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -86,7 +82,6 @@ public final class DepotMain {
         ConfigurationService configService = new PropertiesConfigurationService(configFile);
         Map<String, String> config = configService.getConfiguration();
         repository = new SOARepositoryImpl(configService);
-        final SecurityService securityService = null; // TODO
 
         Map<String, String> felixConfig = new HashMap<String, String>();
         frameworkStorage = Files.createTempDirectory("depot-felix").toFile();
@@ -105,11 +100,7 @@ public final class DepotMain {
 
         notificationEngine = new NotificationEngine(repository);
         notificationEngine.start(config);
-        DataChangeAdapter.getInstance().registerObserver(new DataChangeEventObserver() {
-            public void dataChanged(DataChangeEvent event) {
-                notificationEngine.dataChanged(event);
-            }
-        });
+        DataChangeAdapter.getInstance().registerObserver(notificationEngine);
 
         mavenService = new RepositoryMavenServiceBean();
         mavenService.setConfigurationService(configService);
@@ -126,7 +117,6 @@ public final class DepotMain {
         restService.setBundleContext(bundleContext);
         restService.setConfigurationService(configService);
         SOARepositoryServiceImpl repositoryService = new SOARepositoryServiceImpl(repository);
-        repositoryService.setSecurityService(securityService);
         repositoryService.setSearchService(searchService);
         restService.setRepositoryService(repositoryService);
         restService.setHttpService(httpService);

@@ -20,7 +20,7 @@ import java.util.Properties;
  */
 class DepotProcess {
 
-    static final String ADMIN = "Admin:admin";
+    static final String ADMIN = "admin:admin";
 
     final File dataDir;
     final String base;
@@ -48,7 +48,7 @@ class DepotProcess {
         log = new File(dataDir, "server.log");
         process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                                      "-cp", cp, DepotMain.class.getName(), config.getPath())
-                .redirectErrorStream(true).redirectOutput(log).start();
+                .directory(dataDir).redirectErrorStream(true).redirectOutput(log).start();
         base = "http://localhost:" + port + "/repository/atom";
         for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(250)) {
             try {

@@ -43,7 +43,7 @@ public class DepotServerTest {
         HttpURLConnection anonymous = server.request("GET", "", null, null);
         assertEquals(401, anonymous.getResponseCode());
         assertTrue(anonymous.getHeaderField("WWW-Authenticate").startsWith("Basic"));
-        assertEquals(401, server.request("GET", "", "Admin:wrong", null).getResponseCode());
+        assertEquals(401, server.request("GET", "", "admin:wrong", null).getResponseCode());
 
         String service = server.call("GET", "", null, 200);
         assertEquals(1, count(service, "<workspace"));
