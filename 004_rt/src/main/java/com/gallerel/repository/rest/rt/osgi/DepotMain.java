@@ -144,7 +144,6 @@ public final class DepotMain {
                         restService.bind(bc.getService(ref), null);
                     } else if (event.getType() == ServiceEvent.UNREGISTERING) {
                         restService.unbind(bc.getService(ref), null);
-                        bc.ungetService(ref);
                     }
                 } catch (Exception e) {
                     LOG.severe("Cannot bind REST collection service: " + e);
@@ -155,6 +154,13 @@ public final class DepotMain {
         for (int i = 0; refs != null && i < refs.length; i++) {
             restService.bind(bc.getService(refs[i]), null);
         }
+    }
+
+    /**
+     * @return the context of the framework, where REST collection services are registered
+     */
+    BundleContext getBundleContext() {
+        return framework.getBundleContext();
     }
 
     /**

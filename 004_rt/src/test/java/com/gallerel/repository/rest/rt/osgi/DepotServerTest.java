@@ -2,7 +2,6 @@ package com.gallerel.repository.rest.rt.osgi;
 
 import static com.gallerel.repository.rest.rt.osgi.DepotProcess.entry;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;

@@ -1,0 +1,80 @@
+package com.gallerel.repository.rest.rt.osgi;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.gallerel.repository.rest.osgi.RESTCollectionService;
+import com.gallerel.repository.rest.repo.EClassHandler;
+import com.gallerel.soa.model.SOA_NetworkPackage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.Scanner;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.osgi.framework.ServiceRegistration;
+
+public class DepotMainTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A REST collection service registered in the framework joins the service document, and leaves it when unregistered. */
+    @Test
+    public void bindsTheCollectionServicesOfTheFramework() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("http.port", "0");
+        p.setProperty("atom.insecure", "true");
+        p.setProperty("database.url", "jdbc:derby:" + tmp.getRoot() + "/db");
+        for (String dir : new String[] {"media.store.dir", "search.index.dir", "spider.index.dir"}) {
+            p.setProperty(dir, tmp.newFolder().getPath());
+        }
+        File config = tmp.newFile();
+        try (FileOutputStream out = new FileOutputStream(config)) {
+            p.store(out, null);
+        }
+        DepotMain depot = new DepotMain(config.getPath());
+        try {
+            String href = "/repository/atom/extras\"";
+            ServiceRegistration<?> reg = depot.getBundleContext().registerService(
+                    RESTCollectionService.class.getName(), proxy(RESTCollectionService.class), new Hashtable<String, Object>());
+            assertTrue(serviceDocument(depot).contains(href));
+            reg.unregister();
+            assertFalse(serviceDocument(depot).contains(href));
+        } finally {
+            depot.stop();
+        }
+    }
+
+    private static String serviceDocument(DepotMain depot) throws Exception {
+        try (InputStream in = new URL("http://localhost:" + depot.getPort() + "/repository/atom").openStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    /** A collection service "extras" of artifact types, and its handler, answering only what the start asks. */
+    private static <T> T proxy(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(DepotMainTest.class.getClassLoader(), new Class<?>[] {type},
+            new InvocationHandler() {
+                public Object invoke(Object self, Method m, Object[] args) {
+                    switch (m.getName()) {
+                        case "getName": return "extras";
+                        case "getEClass": return SOA_NetworkPackage.eINSTANCE.getArtifactType();
+                        case "getHandler": return proxy(EClassHandler.class);
+                        case "includeSubclasses": return true;
+                        case "getAccepts": return new String[] {"application/atom+xml"};
+                        default: return null;
+                    }
+                }
+            }));
+    }
+}
