@@ -13,6 +13,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
 
+/**
+ * The HttpService stand-in serving a registered servlet.
+ */
 public class JettyHttpServiceTest {
 
     /** A servlet registered on the running server answers at its alias and below, with its init parameters. */

@@ -23,6 +23,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.ServiceRegistration;
 
+/**
+ * The start as Spring DM's listener: REST collection services of the framework.
+ */
 public class DepotMainTest {
 
     @Rule
