@@ -3,7 +3,8 @@ package com.gallerel.soa.expression;
 import org.eclipse.emf.ecore.EObject;
 
 /**
- * True when an object has no value at a feature path.
+ * True when an object has no value at a feature path; false when its class
+ * has no such feature, as SQL finds no rows in a table without the column.
  */
 public class IsNull extends Expression {
 
@@ -19,6 +20,7 @@ public class IsNull extends Expression {
 
     @Override
     public boolean matches(EObject eobject) {
-        return getValues(eobject, path).isEmpty();
+        return eobject.eClass().getEStructuralFeature(path.split("\\.")[0]) != null
+                && getValues(eobject, path).isEmpty();
     }
 }

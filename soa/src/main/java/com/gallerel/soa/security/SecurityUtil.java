@@ -64,10 +64,10 @@ public final class SecurityUtil {
     }
 
     /**
-     * @return the area of the objects of a class that are in no area:
+     * @return the area of the objects of a class (or none, as for the search collection) that are in no area:
      *         {@link #SECURITY_AREA} for the security package, else {@link #DEFAULT_AREA}
      */
     static String getDefaultSecurityArea(EClass eclass) {
-        return eclass.getEPackage() == SecurityPackage.eINSTANCE ? SECURITY_AREA : DEFAULT_AREA;
+        return eclass != null && eclass.getEPackage() == SecurityPackage.eINSTANCE ? SECURITY_AREA : DEFAULT_AREA;
     }
 }
