@@ -241,7 +241,7 @@ public class RESTQueryExecutor {
                 try {
                     QueryResourceSet rs = soaRepo.getResourceSet();
                     List<EObject> eobjs =
-                        ResourceSetQueryHandler.executeQuery(rs,ec, expr, true);
+                        ResourceSetQueryHandler.executeQuery(rs,ec, expr, eclass != null);
                     LOG.fine("Query on " + ec.getName() + ": " + eobjs.size());
                     elist.addAll(eobjs);
                 } catch (java.sql.SQLException e) {

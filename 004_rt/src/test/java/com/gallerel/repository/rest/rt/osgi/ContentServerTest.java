@@ -96,12 +96,12 @@ public class ContentServerTest {
         assertEquals(Arrays.asList("host=h1", "state=up"), names(get("properties")));
 
         post("/applications", entry("name", "findme"));
-        String emfql = post("/queries", entry("name", "q1", "type", "emfql", "query", "equals:name=findme",
-                                              "category", "applications"));
+        post("/mavenrepositories", entry("name", "mirror"));
+        String emfql = post("/queries", entry("name", "q1", "type", "emfql", "query", "equals:name=mirror"));
         String sql = post("/queries", entry("name", "q2", "type", "sql", "query", "name = 'findme'",
                                             "category", "applications"));
         String search = post("/queries", entry("name", "q3", "type", "search", "query", "findme"));
-        assertEquals(Arrays.asList("findme"), names(get(emfql + ";queryResult")));
+        assertEquals(Arrays.asList("mirror"), names(get(emfql + ";queryResult")));
         assertEquals(Arrays.asList("findme"), names(get(sql + ";queryResult")));
         assertTrue(names(get(search + ";queryResult")).contains("findme"));
     }
