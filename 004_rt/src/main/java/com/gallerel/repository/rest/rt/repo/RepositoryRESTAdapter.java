@@ -551,6 +551,10 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 				eobject = getEObject(desc.getEClass(), collection, id);
 				AdapterImpl impl = new AdapterImpl();
 				eobject.eAdapters().add(impl);
+				if (!isEditAuthorized(securityCtx, eobject)) {
+					throw new RESTException(403, new Message(BUNDLE, "UNAUTH_UPDATE",
+							new Object[] { securityCtx.getUser() }));
+				}
 				desc.getHandler().getObjectChanges(ctx, eobject,
 						ctx.getResource());
 			}
