@@ -108,6 +108,8 @@ public final class DepotMain {
         mavenService.afterPropertiesSet();
         SpiderTaskService spiderTaskService = new SpiderTaskService();
         spiderTaskService.setMavenService(mavenService);
+        // a service of the framework, as the bundle exported it, for whoever runs tasks
+        bundleContext.registerService(TaskService.class, spiderTaskService, null);
 
         ModelCollectionServiceFactory collectionServiceFactory = new ModelCollectionServiceFactory();
         collectionServiceFactory.setBundleContext(bundleContext);

@@ -144,7 +144,7 @@ public class ArtifactResolveExecutor extends AbstractMavenQueryExecutor {
 
                     if ((foundIn != null && candidate.getFoundIn().contains(foundIn)) || foundIn == null) {
                         eObjArtifact = candidate;
-                        depRsc = restProvider.doGetResource(null, null, restProvider.getDescriptor("artifacts"), candidate);
+                        depRsc = restProvider.doGetResource(ctx, RepositoryRESTAdapter.getSecurityContext(ctx), restProvider.getDescriptor("artifacts"), candidate);
                         break;
                     }
                 }
@@ -187,6 +187,7 @@ public class ArtifactResolveExecutor extends AbstractMavenQueryExecutor {
 
             MavenRepoQueryExecutor.guessArtifactType(eObjArtifact, mvnArtifactType, knownTypes);
 
+            eObjArtifact.setExternal(true);
             eObjArtifact.setModifiable(false);
             eObjArtifact.setGuid(null);
 

@@ -142,6 +142,7 @@ public class MavenRepoQueryExecutor extends RESTQueryExecutor {
                         modelArtifact.setFileName(urlStr.substring(urlStr.lastIndexOf('/') + 1));
                         modelArtifact.setVersion(version);
                         guessArtifactType(modelArtifact, packaging, artifactTypes);
+                        modelArtifact.setExternal(true);
                         modelArtifact.setModifiable(false);
                         modelArtifact.setGuid(null);
                         modelArtifact.getFoundIn().add(mavenRepo);

@@ -27,7 +27,8 @@ class DepotProcess {
     private final Process process;
     private final File log;
 
-    DepotProcess(File dataDir, boolean insecure) throws Exception {
+    /** @param more more configuration keys and values (key, value, ...), such as maven.settings */
+    DepotProcess(File dataDir, boolean insecure, String... more) throws Exception {
         this.dataDir = dataDir;
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -40,6 +41,9 @@ class DepotProcess {
         p.setProperty("media.store.dir", new File(dataDir, "media").getPath());
         p.setProperty("search.index.dir", new File(dataDir, "index").getPath());
         p.setProperty("spider.index.dir", new File(dataDir, "spider").getPath());
+        for (int i = 0; i < more.length; i += 2) {
+            p.setProperty(more[i], more[i + 1]);
+        }
         File config = new File(dataDir, "depot.properties");
         try (OutputStream out = new FileOutputStream(config)) {
             p.store(out, null);
