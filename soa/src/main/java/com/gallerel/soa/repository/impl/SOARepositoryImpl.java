@@ -214,6 +214,14 @@ public class SOARepositoryImpl implements SOARepository {
         User user = findUser(userId);
 
         List<DataChangeEvent> events = new ArrayList<DataChangeEvent>();
+        for (EObject changed : changes.getObjectChanges().keySet()) {
+            for (EObject target : changed.eCrossReferences()) {
+                if (target.eResource() == null && target instanceof IPersistableObject && !resource.isStored(target)) {
+                    // a new object that a stored one refers to is stored too
+                    resource.getContents().add(target);
+                }
+            }
+        }
         List<EObject> written = resource.getNewObjects();
         for (EObject eobject : written) {
             events.add(createEvent(DataChangeKind.CREATE, eobject, user, userId, now));

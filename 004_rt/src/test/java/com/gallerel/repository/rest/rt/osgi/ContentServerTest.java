@@ -59,6 +59,8 @@ public class ContentServerTest {
 
         post("/" + inside + ";comments", entry("text", "well placed"));
         assertTrue(get(inside + ";comments").contains("well placed"));
+        post("/" + top + ";children", entry("name", "child"));
+        assertEquals(Arrays.asList("child", "inside", "sub"), names(get(top + ";allContent")));
         server.call("GET", "/" + top + ";nosuch", null, 400);
     }
 
