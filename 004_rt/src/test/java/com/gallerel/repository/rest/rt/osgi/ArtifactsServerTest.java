@@ -14,32 +14,13 @@ import java.sql.Timestamp;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Artifacts with their media, and the tags, version and timestamp features,
  * against the server started as the README starts it (see {@link DepotProcess}).
  */
-public class ArtifactsServerTest {
-
-    @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
-
-    private static DepotProcess server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new DepotProcess(tmp.newFolder("data"), false);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+public class ArtifactsServerTest extends RunningServerTest {
 
     @Test
     public void mediaIsStoredReadReplacedAndDeletedWithItsArtifact() throws Exception {

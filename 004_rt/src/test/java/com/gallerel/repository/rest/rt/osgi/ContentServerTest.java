@@ -14,32 +14,13 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Folders, categories, profiles, containers, properties, stored queries and
  * sub-collections, against the running server (see {@link DepotProcess}).
  */
-public class ContentServerTest {
-
-    @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
-
-    private static DepotProcess server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new DepotProcess(tmp.newFolder("data"), false);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+public class ContentServerTest extends RunningServerTest {
 
     @Test
     public void foldersCategoriesRootContentsAndSubCollections() throws Exception {

@@ -7,15 +7,12 @@ import com.gallerel.repository.rest.osgi.RESTCollectionService;
 import com.gallerel.repository.rest.repo.EClassHandler;
 import com.gallerel.soa.model.SOA_NetworkPackage;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.Hashtable;
-import java.util.Properties;
 import java.util.Scanner;
 
 import org.junit.Rule;
@@ -34,18 +31,7 @@ public class DepotMainTest {
     /** A REST collection service registered in the framework joins the service document, and leaves it when unregistered. */
     @Test
     public void bindsTheCollectionServicesOfTheFramework() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("http.port", "0");
-        p.setProperty("atom.insecure", "true");
-        p.setProperty("database.url", "jdbc:derby:" + tmp.getRoot() + "/db");
-        for (String dir : new String[] {"media.store.dir", "search.index.dir", "spider.index.dir"}) {
-            p.setProperty(dir, tmp.newFolder().getPath());
-        }
-        File config = tmp.newFile();
-        try (FileOutputStream out = new FileOutputStream(config)) {
-            p.store(out, null);
-        }
-        DepotMain depot = new DepotMain(config.getPath());
+        DepotMain depot = new DepotMain(DepotProcess.config(tmp.getRoot(), 0, true).getPath());
         try {
             String href = "/repository/atom/extras\"";
             ServiceRegistration<?> reg = depot.getBundleContext().registerService(

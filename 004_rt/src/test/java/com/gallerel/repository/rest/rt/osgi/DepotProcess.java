@@ -34,20 +34,7 @@ class DepotProcess {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        Properties p = new Properties();
-        p.setProperty("http.port", Integer.toString(port));
-        p.setProperty("atom.insecure", Boolean.toString(insecure));
-        p.setProperty("database.url", "jdbc:derby:" + new File(dataDir, "db").getPath());
-        p.setProperty("media.store.dir", new File(dataDir, "media").getPath());
-        p.setProperty("search.index.dir", new File(dataDir, "index").getPath());
-        p.setProperty("spider.index.dir", new File(dataDir, "spider").getPath());
-        for (int i = 0; i < more.length; i += 2) {
-            p.setProperty(more[i], more[i + 1]);
-        }
-        File config = new File(dataDir, "depot.properties");
-        try (OutputStream out = new FileOutputStream(config)) {
-            p.store(out, null);
-        }
+        File config = config(dataDir, port, insecure, more);
         String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         log = new File(dataDir, "server.log");
         process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -64,6 +51,30 @@ class DepotProcess {
                 }
             }
         }
+    }
+
+    /**
+     * Writes the configuration file of a server whose data all lives in the folder.
+     *
+     * @param more more configuration keys and values (key, value, ...)
+     * @return the file
+     */
+    static File config(File dataDir, int port, boolean insecure, String... more) throws IOException {
+        Properties p = new Properties();
+        p.setProperty("http.port", Integer.toString(port));
+        p.setProperty("atom.insecure", Boolean.toString(insecure));
+        p.setProperty("database.url", "jdbc:derby:" + new File(dataDir, "db").getPath());
+        p.setProperty("media.store.dir", new File(dataDir, "media").getPath());
+        p.setProperty("search.index.dir", new File(dataDir, "index").getPath());
+        p.setProperty("spider.index.dir", new File(dataDir, "spider").getPath());
+        for (int i = 0; i < more.length; i += 2) {
+            p.setProperty(more[i], more[i + 1]);
+        }
+        File config = new File(dataDir, "depot.properties");
+        try (OutputStream out = new FileOutputStream(config)) {
+            p.store(out, null);
+        }
+        return config;
     }
 
     String log() throws IOException {

@@ -10,9 +10,6 @@ import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
@@ -20,22 +17,7 @@ import org.junit.rules.TemporaryFolder;
  * The REST API's common jobs, against the server started as the README
  * starts it (see {@link DepotProcess}).
  */
-public class DepotServerTest {
-
-    @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
-
-    private static DepotProcess server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new DepotProcess(tmp.newFolder("data"), false);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+public class DepotServerTest extends RunningServerTest {
 
     @Test
     public void serviceDocumentListsEveryCollectionToTheAdminOnly() throws Exception {

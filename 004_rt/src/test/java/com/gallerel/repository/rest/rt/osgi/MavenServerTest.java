@@ -15,23 +15,17 @@ import com.gallerel.soa.model.SOA_NetworkFactory;
 import com.gallerel.soa.repository.SOARepository;
 import com.gallerel.soa.repository.TransactionData;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Properties;
 import java.util.Scanner;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.BundleContext;
 
 /**
@@ -39,14 +33,9 @@ import org.osgi.framework.BundleContext;
  * file:// Maven repository made by the test (lib-a -> lib-b -> lib-c -> a system jar)
  * whose settings.xml keeps the server off the network and off ~/.m2.
  */
-public class MavenServerTest {
-
-    @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
+public class MavenServerTest extends RunningServerTest {
 
     private static FileMavenRepository files;
-
-    private static DepotProcess server;
 
     /** The guid of the server's entry of the Maven repository. */
     private static String guid;
@@ -58,11 +47,6 @@ public class MavenServerTest {
         String created = server.call("POST", "/mavenrepositories",
                                      entry("name", "Local", "id", "local", "url", files.getUrl().toString()), 201);
         guid = first(created, "name=\"guid\"[^>]*>([^<]+)<");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
     }
 
     /** spiderAction indexes the repository of a mavenrepositories entry, whose artifacts mavenreposearch then finds. */
@@ -107,19 +91,8 @@ public class MavenServerTest {
     /** The start offers SpiderTaskService, which the taskservices collection lists and which indexes when run. */
     @Test
     public void taskServicesListTheSpiderTaskServiceWhichIndexesWhenRun() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("http.port", "0");
-        p.setProperty("atom.insecure", "true");
-        p.setProperty("database.url", "jdbc:derby:" + tmp.getRoot() + "/taskdb");
-        p.setProperty("maven.settings", files.settings.getPath());
-        for (String dir : new String[] {"media.store.dir", "search.index.dir", "spider.index.dir"}) {
-            p.setProperty(dir, tmp.newFolder().getPath());
-        }
-        File config = tmp.newFile();
-        try (FileOutputStream out = new FileOutputStream(config)) {
-            p.store(out, null);
-        }
-        DepotMain depot = new DepotMain(config.getPath());
+        DepotMain depot = new DepotMain(DepotProcess.config(tmp.newFolder("task"), 0, true,
+                "maven.settings", files.settings.getPath()).getPath());
         try {
             String list;
             try (InputStream in = new URL("http://localhost:" + depot.getPort() + "/repository/atom/taskservices").openStream()) {

@@ -8,36 +8,17 @@ import static org.junit.Assert.assertTrue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Users, roles, security areas and object permissions over REST, against the
  * running server (see {@link DepotProcess}).
  */
-public class SecurityServerTest {
+public class SecurityServerTest extends RunningServerTest {
 
     private static final String ADMIN_USER = "/users/ee867ab3-2b7c-48a2-bb73-f088da067004";
     private static final String DEFAULT_AREA = "securityareas/3b0f6a52-8c1e-4d7a-9f45-2e6c1d0a7b01";
     private static final String DOWNLOAD_AREA = "securityareas/3b0f6a52-8c1e-4d7a-9f45-2e6c1d0a7b03";
-
-    @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
-
-    private static DepotProcess server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new DepotProcess(tmp.newFolder("data"), false);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
 
     @Test
     public void usersGetAHiddenPasswordAndAFreeUserid() throws Exception {
