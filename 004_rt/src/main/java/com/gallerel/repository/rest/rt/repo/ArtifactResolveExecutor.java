@@ -145,6 +145,7 @@ public class ArtifactResolveExecutor extends AbstractMavenQueryExecutor {
                     if ((foundIn != null && candidate.getFoundIn().contains(foundIn)) || foundIn == null) {
                         eObjArtifact = candidate;
                         depRsc = restProvider.doGetResource(ctx, RepositoryRESTAdapter.getSecurityContext(ctx), restProvider.getDescriptor("artifacts"), candidate);
+                        allDepResources.put(depRsc.getId(), depRsc);
                         break;
                     }
                 }

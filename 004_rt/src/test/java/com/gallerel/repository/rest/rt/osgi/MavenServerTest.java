@@ -84,8 +84,7 @@ public class MavenServerTest extends RunningServerTest {
         String created = server.call("POST", "/artifacts", tree, 201);
         assertEquals("[lib-a>lib-b, lib-b>lib-c, lib-c>system]", links(created, "depends"));
         assertEquals(4, names(created, "guid").size());
-        Set<String> again = names(server.call("GET", resolve, null, 200), "guid");
-        assertTrue(again.toString(), !again.isEmpty() && names(created, "guid").containsAll(again));
+        assertEquals(names(created, "guid"), names(server.call("GET", resolve, null, 200), "guid"));
     }
 
     /** The start offers SpiderTaskService, which the taskservices collection lists and which indexes when run. */
