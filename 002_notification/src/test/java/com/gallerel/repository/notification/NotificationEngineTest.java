@@ -14,6 +14,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -23,6 +24,8 @@ import org.junit.rules.TemporaryFolder;
 import com.gallerel.repository.event.DataChangeAdapter;
 import com.gallerel.soa.model.Artifact;
 import com.gallerel.soa.model.SOA_NetworkFactory;
+import com.gallerel.soa.model.collaboration.CollaborationPackage;
+import com.gallerel.soa.model.collaboration.Comment;
 import com.gallerel.soa.model.events.EventsFactory;
 import com.gallerel.soa.model.notification.NotificationDefinition;
 import com.gallerel.soa.model.notification.NotificationFactory;
@@ -139,6 +142,15 @@ public class NotificationEngineTest {
         artifact.setExternal(true);
         repo.endWrite(true);
         assertEquals(Arrays.asList("bob@example.org [FUSE Depot] Updated: Artifact \"lib-a\""), received());
+
+        repo.startWrite(ADMIN);
+        Comment comment = (Comment) EcoreUtil.create(CollaborationPackage.eINSTANCE.getComment());
+        comment.setText("looks fine");
+        artifact.getComments().add(comment);
+        repo.endWrite(true);
+        assertTrue(GreenMailUtil.getBody(mail.getReceivedMessages()[0]).contains("looks fine"));
+        assertEquals(Arrays.asList("alice@example.org [FUSE Depot] Updated: Artifact \"lib-a\"",
+                "bob@example.org [FUSE Depot] Updated: Artifact \"lib-a\""), received());
 
         repo.startWrite(ALICE);
         artifact.eResource().getContents().remove(artifact);

@@ -15,6 +15,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EAttribute;
@@ -33,6 +34,7 @@ import com.gallerel.repository.db.Database;
 import com.gallerel.repository.db.DatabaseResolver;
 import com.gallerel.repository.event.DataChangeAdapter;
 import com.gallerel.soa.expression.Equals;
+import com.gallerel.soa.model.collaboration.CollaborationPackage;
 import com.gallerel.soa.model.events.DataChangeEvent;
 import com.gallerel.soa.model.events.DataChangeFieldDelta;
 import com.gallerel.soa.model.events.DataChangeKind;
@@ -71,6 +73,8 @@ public class SOARepositoryImpl implements SOARepository {
     private static final String DERBY_DRIVER = "org.apache.derby.jdbc.EmbeddedDriver";
 
     private static final String BOOTSTRAP_DATA = "/bootstrap.xmi";
+
+    private static final String LAST_EDITED_BY = "lastEditedBy";
 
     private final ModelRegistry modelRegistry = ModelHelper.getSOAModelRegistry();
 
@@ -158,6 +162,8 @@ public class SOARepositoryImpl implements SOARepository {
     public void persist(EObject eobject) {
         EMFUtil.giveGuid(eobject, false);
         ((IPersistableObject) eobject).setTimestamp(new Timestamp(System.currentTimeMillis()));
+        ((IPersistableObject) eobject).setCreatedBy(writer == null ? null : writer.getUserId());
+        ((IPersistableObject) eobject).setLastEditedBy(writer == null ? null : writer.getUserId());
         resource.getContents().add(eobject);
     }
 
@@ -172,7 +178,39 @@ public class SOARepositoryImpl implements SOARepository {
     public void startWrite(TransactionData transData) {
         lock.writeLock().lock();
         writer = transData;
-        recorder = new ChangeRecorder(resourceSet);
+        recorder = new ChangeRecorder(resourceSet) {
+            @Override
+            public void notifyChanged(Notification notification) {
+                super.notifyChanged(notification);
+                if (isRecording()) {
+                    markEdited(notification);
+                }
+            }
+        };
+    }
+
+    /**
+     * Shows the writer as the last editor of a stored object as soon as one of its
+     * stored features changes, and as the creator of a new object added to one;
+     * the commit undoes the first when the object did not change.
+     */
+    private void markEdited(Notification notification) {
+        Object feature = notification.getFeature();
+        Object notifier = notification.getNotifier();
+        Object value = notification.getNewValue();
+        if (writer == null || notification.isTouch() || !(feature instanceof EStructuralFeature)
+                || !EMFSQLUtil.isStored((EStructuralFeature) feature)
+                || LAST_EDITED_BY.equals(((EStructuralFeature) feature).getName())) {
+            return;
+        }
+        if (notifier instanceof IPersistableObject && resource.isStored((EObject) notifier)) {
+            ((IPersistableObject) notifier).setLastEditedBy(writer.getUserId());
+        }
+        if (value instanceof IPersistableObject && !resource.isStored((EObject) value)
+                && ((IPersistableObject) value).getCreatedBy() == null) {
+            ((IPersistableObject) value).setCreatedBy(writer.getUserId());
+            ((IPersistableObject) value).setLastEditedBy(writer.getUserId());
+        }
     }
 
     /**
@@ -208,6 +246,14 @@ public class SOARepositoryImpl implements SOARepository {
     }
 
     private List<DataChangeEvent> commit() throws SQLException {
+        List<EObject> deleted = resource.getRemovedObjects();
+        // no object keeps a reference to a deleted one
+        for (Map.Entry<EObject, Collection<EStructuralFeature.Setting>> usage
+                : EcoreUtil.UsageCrossReferencer.findAll(deleted, resource).entrySet()) {
+            for (EStructuralFeature.Setting setting : usage.getValue()) {
+                EcoreUtil.remove(setting, usage.getKey());
+            }
+        }
         ChangeDescription changes = recorder.summarize();
         Timestamp now = new Timestamp(System.currentTimeMillis());
         String userId = writer == null ? null : writer.getUserId();
@@ -227,7 +273,6 @@ public class SOARepositoryImpl implements SOARepository {
             events.add(createEvent(DataChangeKind.CREATE, eobject, user, userId, now));
             ((IPersistableObject) eobject).setCreatedBy(userId);
         }
-        List<EObject> deleted = resource.getRemovedObjects();
         for (EObject eobject : deleted) {
             events.add(createEvent(DataChangeKind.DELETE, eobject, user, userId, now));
         }
@@ -239,6 +284,12 @@ public class SOARepositoryImpl implements SOARepository {
                 if (!event.getUpdatedFields().isEmpty()) {
                     events.add(event);
                     written.add(eobject);
+                } else {
+                    for (FeatureChange change : entry.getValue()) {
+                        if (LAST_EDITED_BY.equals(change.getFeatureName())) {
+                            change.apply(eobject);
+                        }
+                    }
                 }
             }
         }
@@ -293,11 +344,23 @@ public class SOARepositoryImpl implements SOARepository {
     private static void addDeltas(DataChangeEvent event, EObject eobject, List<FeatureChange> changes) {
         for (FeatureChange change : changes) {
             EStructuralFeature feature = change.getFeature();
-            if (!EMFSQLUtil.isStored(feature)) {
+            if (!EMFSQLUtil.isStored(feature) || LAST_EDITED_BY.equals(feature.getName())) {
                 continue;
             }
             Object oldValue = change.getValue();
             Object newValue = eobject.eGet(feature);
+            if (feature == CollaborationPackage.Literals.ICOLLABORATION__COMMENTS) {
+                // a delta a comment added, its text the new value
+                for (Object value : (Collection<?>) newValue) {
+                    if (!((Collection<?>) oldValue).contains(value)) {
+                        DataChangeFieldDelta added = EventsFactory.eINSTANCE.createDataChangeFieldDelta();
+                        added.setFieldDesc(feature);
+                        added.setNewValue(toString(feature, value));
+                        event.getUpdatedFields().add(added);
+                    }
+                }
+                continue;
+            }
             DataChangeFieldDelta delta = EventsFactory.eINSTANCE.createDataChangeFieldDelta();
             delta.setFieldDesc(feature);
             if (feature.isMany()) {

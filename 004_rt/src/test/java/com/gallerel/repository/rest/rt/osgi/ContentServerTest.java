@@ -43,6 +43,14 @@ public class ContentServerTest extends RunningServerTest {
         post("/" + top + ";children", entry("name", "child"));
         assertEquals(Arrays.asList("child", "inside", "sub"), names(get(top + ";allContent")));
         server.call("GET", "/" + top + ";nosuch", null, 400);
+
+        server.call("DELETE", "/" + inside, null, 204);
+        assertEquals(Arrays.asList("child", "sub"), names(get(top + ";allContent")));
+        assertEquals(Collections.emptyList(), names(get(category + ";categoryContent")));
+        String left = post("/applications", ref(entry("name", "left"), "belongsTo", top));
+        server.call("DELETE", "/" + top, null, 204);
+        assertFalse(get(left).contains("href=\"" + top + "\""));
+        assertTrue(names(server.call("GET", "/search?rootContents=true", null, 200)).contains("left"));
     }
 
     @Test
