@@ -460,6 +460,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 		soaRepo.startWrite(getTransactionData(securityCtx));
 		boolean passed = false;
 		try {
+			authorizeWrite(securityCtx, isCreateAuthorized(securityCtx, desc.getEClass(), null));
 			EClass eclass = desc.getEClass();
 			EFactory efactory = desc.getEPackage().getEFactoryInstance();
 			EObject eobject = desc.getHandler().createObject(ctx, efactory,
@@ -485,6 +486,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 		soaRepo.startWrite(getTransactionData(securityCtx));
 		boolean passed = false;
 		try {
+			authorizeWrite(securityCtx, isCreateAuthorized(securityCtx, desc.getEClass(), null));
 			EClass eclass = desc.getEClass();
 			EFactory efactory = desc.getEPackage().getEFactoryInstance();
 			Collection<? extends EObject> eobjects = desc.getHandler()
@@ -517,6 +519,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 		try {
 			EObject containingEObject = getEObject(desc.getEClass(), collection,
 					id);
+			authorizeWrite(securityCtx, isCreateAuthorized(securityCtx, desc.getEClass(), containingEObject));
 			EObject newObject = desc.getHandler().createContainedObject(ctx,
 					containingEObject, subcollection);
 			desc = getDescriptor(newObject.eClass());
@@ -543,6 +546,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 		try {
 			EObject eobject = null;
 			if (ctx.getResource().isPrototype()) {
+				authorizeWrite(securityCtx, isCreateAuthorized(securityCtx, desc.getEClass(), null));
 				EClass eclass = desc.getEClass();
 				EFactory efactory = desc.getEPackage().getEFactoryInstance();
 				eobject = desc.getHandler().createObject(ctx, efactory, eclass,
@@ -551,10 +555,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 				eobject = getEObject(desc.getEClass(), collection, id);
 				AdapterImpl impl = new AdapterImpl();
 				eobject.eAdapters().add(impl);
-				if (!isEditAuthorized(securityCtx, eobject)) {
-					throw new RESTException(403, new Message(BUNDLE, "UNAUTH_UPDATE",
-							new Object[] { securityCtx.getUser() }));
-				}
+				authorizeWrite(securityCtx, isEditAuthorized(securityCtx, eobject));
 				desc.getHandler().getObjectChanges(ctx, eobject,
 						ctx.getResource());
 			}
@@ -585,6 +586,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 			if (eobject == null) {
 				return;
 			}
+			authorizeWrite(securityCtx, isDeleteAuthorized(securityCtx, eobject));
 			desc.getHandler().deleteObject(ctx, eobject);
 			passed = true;
 		} catch (Exception e) {
@@ -605,6 +607,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 		soaRepo.startWrite(getTransactionData(securityCtx));
 		boolean passed = false;
 		try {
+			authorizeWrite(securityCtx, isCreateAuthorized(securityCtx, desc.getEClass(), null));
 			EClass eclass = desc.getEClass();
 			EFactory efactory = desc.getEPackage().getEFactoryInstance();
 			EObject eobject = desc.getHandler().createObjectWithMedia(ctx,
@@ -659,6 +662,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 		boolean passed = false;
 		try {
 			EObject eobject = getEObject(desc.getEClass(), collection, id);
+			authorizeWrite(securityCtx, isEditAuthorized(securityCtx, eobject));
 			eobject = desc.getHandler().updateMedia(ctx, eobject);
 			if (eobject == null) {
 				throw new RESTException(415, new Message(BUNDLE, "MEDIA_NOT_SUPPORTED", new Object[] { desc.getName() }));
@@ -945,6 +949,16 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 		}
 		return securityService.authorizeDelete(ctx.getSSOToken(), 
 				eobject);
+	}
+
+	/**
+	 * Refuses the write with 403 when the security service does not authorize it.
+	 */
+	private void authorizeWrite(SecurityContext ctx, boolean authorized) throws RESTException {
+		if (!authorized) {
+			throw new RESTException(403, new Message(BUNDLE, "UNAUTH_UPDATE",
+					new Object[] { ctx.getUser() }));
+		}
 	}
 
 	private void handleErrorsAndWarnings() {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,10 +48,22 @@ public class SecurityServerTest extends RunningServerTest {
         server.call("POST", "/users", refs(entry("userid", "ed", "password", "pw"), "roles", self(editor)), 201);
         server.call("POST", "/users", refs(entry("userid", "rita", "password", "pw"), "roles", self(reader)), 201);
 
-        String type = "/" + self(server.call("POST", "/artifacttypes", entry("name", "guarded"), 201));
+        String created = server.call("POST", "/artifacttypes", entry("name", "guarded"), 201);
+        assertTrue(created.matches("(?s).*name=\"createdBy\"[^>]*>admin<.*"));
+        String type = "/" + self(created);
         assertEquals(200, server.request("GET", type, "rita:pw", null).getResponseCode());
         assertEquals(403, server.request("PUT", type, "rita:pw", entry("name", "by rita")).getResponseCode());
-        assertEquals(200, server.request("PUT", type, "ed:pw", entry("name", "by ed")).getResponseCode());
+        assertEquals(403, server.request("POST", "/artifacttypes", "rita:pw", entry("name", "by rita")).getResponseCode());
+        assertEquals(403, server.request("DELETE", type, "rita:pw", null).getResponseCode());
+        assertEquals(403, server.request("POST", "/users", "rita:pw", refs(entry("userid", "boss", "password", "pw"),
+                "roles", "roles/40e310f2-0c71-40a1-bd5c-7b049c6a2562")).getResponseCode());
+        assertEquals(401, server.request("GET", "", "boss:pw", null).getResponseCode());
+        assertFalse(server.call("GET", "/artifacttypes", null, 200).contains("by rita"));
+        HttpURLConnection put = server.request("PUT", type, "ed:pw", entry("name", "by ed"));
+        assertEquals(200, put.getResponseCode());
+        assertTrue(new String(DepotProcess.readAll(put.getInputStream()), StandardCharsets.UTF_8)
+                .matches("(?s).*name=\"lastEditedBy\"[^>]*>ed<.*"));
+        assertEquals(204, server.request("DELETE", type, "ed:pw", null).getResponseCode());
 
         String folder = "/" + self(server.call("POST", "/folders", refs(entry("name", "downloads"), "securityAreas", DOWNLOAD_AREA), 201));
         assertEquals(403, server.request("PUT", folder, "ed:pw", entry("name", "by ed")).getResponseCode());
