@@ -247,11 +247,13 @@ public class SOARepositoryImpl implements SOARepository {
 
     private List<DataChangeEvent> commit() throws SQLException {
         List<EObject> deleted = resource.getRemovedObjects();
-        // no object keeps a reference to a deleted one
-        for (Map.Entry<EObject, Collection<EStructuralFeature.Setting>> usage
-                : EcoreUtil.UsageCrossReferencer.findAll(deleted, resource).entrySet()) {
-            for (EStructuralFeature.Setting setting : usage.getValue()) {
-                EcoreUtil.remove(setting, usage.getKey());
+        // no object keeps a reference to a deleted one; the search walks all objects, so only after a delete
+        if (!deleted.isEmpty()) {
+            for (Map.Entry<EObject, Collection<EStructuralFeature.Setting>> usage
+                    : EcoreUtil.UsageCrossReferencer.findAll(deleted, resource).entrySet()) {
+                for (EStructuralFeature.Setting setting : usage.getValue()) {
+                    EcoreUtil.remove(setting, usage.getKey());
+                }
             }
         }
         ChangeDescription changes = recorder.summarize();
