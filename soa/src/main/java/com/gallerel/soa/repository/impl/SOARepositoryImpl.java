@@ -215,7 +215,9 @@ public class SOARepositoryImpl implements SOARepository {
 
     /**
      * Stores the changes of the write and tells the observers of {@link DataChangeAdapter},
-     * after the lock is released, or undoes the changes when not passed or when storing fails.
+     * under the read lock that the write lock is turned into, so that other reads go on and
+     * no other write starts before they are told; or undoes the changes when not passed or
+     * when storing fails.
      */
     public void endWrite(boolean passed) {
         List<DataChangeEvent> events = null;
@@ -232,16 +234,25 @@ public class SOARepositoryImpl implements SOARepository {
             recorder.dispose();
             recorder = null;
             writer = null;
+            if (events != null) {
+                resourceSet.getResources().add(removed);
+                lock.readLock().lock();
+            }
             lock.writeLock().unlock();
         }
-        resourceSet.getResources().add(removed);
+        if (events == null) {
+            return;
+        }
         try {
-            for (DataChangeEvent event : events == null ? Collections.<DataChangeEvent>emptyList() : events) {
+            for (DataChangeEvent event : events) {
                 DataChangeAdapter.getInstance().fireDataChanged(event);
             }
         } finally {
+            lock.readLock().unlock();
+            lock.writeLock().lock();
             resourceSet.getResources().remove(removed);
             removed.getContents().clear();
+            lock.writeLock().unlock();
         }
     }
 

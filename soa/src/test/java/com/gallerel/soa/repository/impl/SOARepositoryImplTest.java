@@ -14,9 +14,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.resource.impl.ResourceImpl;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.junit.After;
 import org.junit.Before;
@@ -64,10 +67,16 @@ public class SOARepositoryImplTest {
 
     private static final List<DataChangeEvent> EVENTS = new ArrayList<DataChangeEvent>();
 
+    /** What the observer runs at each event, when a test sets it. */
+    private static volatile Runnable whileTold;
+
     static {
         DataChangeAdapter.getInstance().registerObserver(new DataChangeEventObserver() {
             public void dataChanged(DataChangeEvent event) {
                 EVENTS.add(event);
+                if (whileTold != null) {
+                    whileTold.run();
+                }
             }
         });
     }
@@ -190,6 +199,55 @@ public class SOARepositoryImplTest {
         }
         assertEquals("Administrator", admin().getName());
         assertTrue(EVENTS.isEmpty());
+
+        repo.startWrite(ADMIN);
+        Artifact artifact = SOA_NetworkFactory.eINSTANCE.createArtifact();
+        repo.persist(artifact);
+        repo.endWrite(true);
+        repo.startWrite(ADMIN);
+        ArtifactType type = (ArtifactType) EcoreUtil.create(SOA_NetworkPackage.eINSTANCE.getArtifactType());
+        new ResourceImpl().getContents().add(type);
+        artifact.setType(type);
+        try {
+            repo.endWrite(true);
+            fail("stored a reference to an object with no guid");
+        } catch (NullPointerException expected) {
+            // the row of the artifact could not be written again
+        }
+        reopen();
+        assertNotNull(repo.getEObject(EMFUtil.getProxyURI(artifact.eClass(), artifact.getGuid()), true));
+    }
+
+    @Test
+    public void noOtherWriteStartsBeforeTheObserversAreTold() throws Exception {
+        final CountDownLatch started = new CountDownLatch(1);
+        final Thread next = new Thread() {
+            public void run() {
+                repo.startWrite(ADMIN);
+                started.countDown();
+                repo.endWrite(false);
+            }
+        };
+        final List<Boolean> startedWhileTold = new ArrayList<Boolean>();
+        whileTold = new Runnable() {
+            public void run() {
+                next.start();
+                try {
+                    startedWhileTold.add(started.await(1, TimeUnit.SECONDS));
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        try {
+            repo.startWrite(ADMIN);
+            repo.persist(SOA_NetworkFactory.eINSTANCE.createArtifact());
+            repo.endWrite(true);
+        } finally {
+            whileTold = null;
+        }
+        next.join();
+        assertEquals(Collections.singletonList(false), startedWhileTold);
     }
 
     @Test

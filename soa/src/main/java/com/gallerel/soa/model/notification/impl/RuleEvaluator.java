@@ -1,6 +1,8 @@
 package com.gallerel.soa.model.notification.impl;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -15,8 +17,8 @@ import org.eclipse.ocl.helper.OCLHelper;
 
 /**
  * Evaluates the OCL rules of notification definitions with Eclipse OCL, each
- * rule parsed once with the event's EClass as its context (so that the names
- * of its package, such as {@code DataChangeKind::MODIFY}, resolve).
+ * rule parsed once for each EClass of the events, with that EClass as its context
+ * (so that the names of its package, such as {@code DataChangeKind::MODIFY}, resolve).
  */
 final class RuleEvaluator {
 
@@ -24,7 +26,7 @@ final class RuleEvaluator {
 
     private static final OCL OCL_ENV = OCL.newInstance();
 
-    private static final Map<String, OCLExpression<EClassifier>> QUERIES = new HashMap<String, OCLExpression<EClassifier>>();
+    private static final Map<List<Object>, OCLExpression<EClassifier>> QUERIES = new HashMap<List<Object>, OCLExpression<EClassifier>>();
 
     private RuleEvaluator() {
     }
@@ -33,7 +35,8 @@ final class RuleEvaluator {
      * @return whether the rule holds for the object; false, with a log line, when it does not parse
      */
     static synchronized boolean evaluate(String rule, EObject eobject) {
-        OCLExpression<EClassifier> query = QUERIES.get(rule);
+        List<Object> key = Arrays.<Object>asList(eobject.eClass(), rule);
+        OCLExpression<EClassifier> query = QUERIES.get(key);
         if (query == null) {
             OCLHelper<EClassifier, ?, ?, Constraint> helper = OCL_ENV.createOCLHelper();
             helper.setContext(eobject.eClass());
@@ -43,7 +46,7 @@ final class RuleEvaluator {
                 LOG.log(Level.SEVERE, "Cannot parse the notification rule: " + rule, e);
                 return false;
             }
-            QUERIES.put(rule, query);
+            QUERIES.put(key, query);
         }
         return Boolean.TRUE.equals(OCL_ENV.evaluate(eobject, query));
     }

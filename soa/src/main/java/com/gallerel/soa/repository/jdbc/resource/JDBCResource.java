@@ -163,7 +163,7 @@ public class JDBCResource extends ResourceImpl {
                 insert(eobject);
             }
             connection.commit();
-        } catch (SQLException e) {
+        } catch (SQLException | RuntimeException e) {
             connection.rollback();
             throw e;
         } finally {
