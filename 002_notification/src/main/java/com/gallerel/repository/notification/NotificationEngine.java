@@ -111,7 +111,11 @@ public final class NotificationEngine implements DataChangeEventObserver {
 			Resource res = new XMIResourceImpl();
 			try {
 				InputStream is = getClass().getResourceAsStream(DEFAULT_SCHEME_FILE);
-				res.load(is, Collections.emptyMap());
+				try {
+					res.load(is, Collections.emptyMap());
+				} finally {
+					is.close();
+				}
 				defaultScheme = (NotificationScheme) res.getContents().get(0);
 			} catch (IOException ex) {
 				LOG.log(Level.SEVERE, "Failed to load " + DEFAULT_SCHEME_FILE, ex);
