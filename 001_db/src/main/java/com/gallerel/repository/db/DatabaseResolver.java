@@ -72,7 +72,7 @@ public class DatabaseResolver {
     public static String getDatabaseTypeFromURL(String url) throws SQLException
     {        
         StringTokenizer tz = new StringTokenizer(url, JDBC_DELIM);
-        if (tz.countTokens() < 2 && !tz.nextToken().equals(JDBC_PREFIX)) {
+        if (tz.countTokens() < 2 || !url.startsWith(JDBC_PREFIX + JDBC_DELIM)) {
             throw new SQLException("Malformed jdbc connection string: " + url);
         }        
         tz.nextToken();
@@ -86,7 +86,7 @@ public class DatabaseResolver {
     public static String getDatabaseHostFromURL(String url) throws SQLException
     {
         StringTokenizer tz = new StringTokenizer(url, JDBC_DELIM);
-        if (tz.countTokens() < 2 && !tz.nextToken().equals(JDBC_PREFIX)) {
+        if (tz.countTokens() < 3 || !url.startsWith(JDBC_PREFIX + JDBC_DELIM)) {
             throw new SQLException("Malformed jdbc connection string: " + url);
         }
         
@@ -103,7 +103,7 @@ public class DatabaseResolver {
     public static String getDatabaseNameFromURL(String url) throws SQLException
     {
         StringTokenizer tz = new StringTokenizer(url, JDBC_DELIM);
-        if (tz.countTokens() < 3 && !tz.nextToken().equals(JDBC_PREFIX)) {
+        if (tz.countTokens() < 3 || !url.startsWith(JDBC_PREFIX + JDBC_DELIM)) {
             throw new SQLException("Malformed jdbc connection string: " + url);
         }
 
