@@ -2,9 +2,11 @@ package com.gallerel.repository.search;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -81,61 +83,44 @@ public class SearchIndex {
     public Iterator<Document> queryIndex(String queryString) throws IOException, ParseException {
         final IndexReader reader = IndexReader.open(this.indexDir);
         final IndexSearcher searcher = new IndexSearcher(reader);
-        TopDocCollector collector = new TopDocCollector(searcher.maxDoc());
+        try {
+            TopDocCollector collector = new TopDocCollector(searcher.maxDoc());
 
-        Collection<String> allFields = reader.getFieldNames(IndexReader.FieldOption.ALL);
-        String[] searchFields = allFields.toArray(new String[0]);
+            Collection<String> allFields = reader.getFieldNames(IndexReader.FieldOption.ALL);
+            String[] searchFields = allFields.toArray(new String[0]);
 
-        final ScoreDoc[] hits;
-        if (null == queryString || queryString.length() == 0) {
-            Collection<Document> ret = Collections.emptyList();
+            final ScoreDoc[] hits;
+            if (null == queryString || queryString.length() == 0) {
+                Collection<Document> ret = Collections.emptyList();
+                return ret.iterator();
+            }
+
+            Query query;
+            if (queryString.contains(":")) {
+                QueryParser parser = new QueryParser("id", new StandardAnalyzer());
+                query = parser.parse(queryString);
+            } else {
+                MultiFieldQueryParser parser = new MultiFieldQueryParser(searchFields, new StandardAnalyzer());
+                parser.setAllowLeadingWildcard(true);
+                parser.setDefaultOperator(QueryParser.Operator.OR);
+                query = parser.parse(queryString);
+            }
+
+            LOG.log(Level.FINE, "query [" + query.toString() + "]");
+            searcher.search(query, collector);
+            hits = collector.topDocs().scoreDocs;
+            List<Document> ret = new ArrayList<Document>(hits.length);
+            for (ScoreDoc hit : hits) {
+                ret.add(searcher.doc(hit.doc));
+            }
             return ret.iterator();
+        } finally {
+            try {
+                searcher.close();
+            } finally {
+                reader.close();
+            }
         }
-
-        Query query;
-        if (queryString.contains(":")) {
-            QueryParser parser = new QueryParser("id", new StandardAnalyzer());
-            query = parser.parse(queryString);
-        } else {
-            MultiFieldQueryParser parser = new MultiFieldQueryParser(searchFields, new StandardAnalyzer());
-            parser.setAllowLeadingWildcard(true);
-            parser.setDefaultOperator(QueryParser.Operator.OR);
-            query = parser.parse(queryString);
-        }
-
-        LOG.log(Level.FINE, "query [" + query.toString() + "]");
-        searcher.search(query, collector);
-        hits = collector.topDocs().scoreDocs;
-        return new Iterator<Document>() {
-            private int index;
-
-            public boolean hasNext() {
-                return index < hits.length;
-            }
-
-            public Document next() {
-                Document ret = null;
-                if (hasNext()) {
-                    try {
-                        ret = searcher.doc(hits[index++].doc);
-                        if (!hasNext()) {
-                            try {
-                                searcher.close();
-                            } finally {
-                                reader.close();
-                            }
-                        }
-                    } catch (IOException ioe) {
-                        LOG.log(Level.WARNING, "Error retrieving document from lucene index", ioe);
-                    }
-                }
-                return ret;
-            }
-
-            public void remove() {
-                throw new UnsupportedOperationException();
-            }
-        };
     }
 
     public void addToIndex(Document doc) throws IOException {

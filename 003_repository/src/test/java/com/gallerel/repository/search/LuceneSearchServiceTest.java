@@ -89,4 +89,16 @@ public class LuceneSearchServiceTest {
                      index.search(new TermQuery(new Term("name", "gadget")), null, 1).totalHits);
         index.close();
     }
+
+    @Test
+    public void searchesLeaveNoIndexFileOpen() throws Exception {
+        search.search("userid:admin");
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            assertTrue(search.search("").isEmpty());
+            search.search("name:(");
+            assertTrue(search.search("nosuchword").isEmpty());
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
+    }
 }

@@ -89,10 +89,15 @@ public class Maven2Indexer extends SearchIndex {
             Wagon wagon = wagonManager.getWagon(wagonRepository);
             wagon.connect(wagonRepository);
             
-            // create a bespoke index for the artifact
-            createIndex(mavenRepo, embedder, artifactRepository, wagon, specificDirIndex);
+            try {
+                // create a bespoke index for the artifact
+                createIndex(mavenRepo, embedder, artifactRepository, wagon, specificDirIndex);
+            } finally {
+                wagon.disconnect();
+            }
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, "Error during indexing", ex); 
+            throw new IllegalStateException(ex);
         }
     }
 
@@ -305,7 +310,7 @@ public class Maven2Indexer extends SearchIndex {
 
         long totalTime = endTime.getTime() - startTime.getTime();
 
-        LOG.log(Level.INFO, "Completed indexing for ", mavenRepo.getName());
+        LOG.log(Level.INFO, "Completed indexing for {0}", mavenRepo.getName());
         LOG.log(Level.INFO, "Indexed {0} artifacts in {1} ms", new Object[]{numOfArtifacts, totalTime});
     }
 
@@ -426,7 +431,7 @@ public class Maven2Indexer extends SearchIndex {
 
         int startIndex = intermPath.lastIndexOf("/") == -1 ? 0 : intermPath.lastIndexOf("/");
 
-        String version = filePath.substring(startIndex==-1?0:startIndex+1 , endIndex==-1?0:endIndex-1);
+        String version = filePath.substring(startIndex==-1?0:startIndex+1 , endIndex==-1?0:endIndex);
         return version;
     }
 
@@ -444,10 +449,11 @@ public class Maven2Indexer extends SearchIndex {
         int index = filePath.lastIndexOf("/");
         if (index != -1) {
             groupId = filePath.substring(0, index);
-            index = groupId.lastIndexOf("/");
-            if (index != -1) {
+            // skip the version and the artifact folders
+            index = groupId.lastIndexOf("/", groupId.lastIndexOf("/") - 1);
+            if (index > 0) {
                 // we need to swap over '/' to '.'
-                groupId = filePath.substring(0,index);
+                groupId = filePath.substring(1,index);
                 groupId = groupId.replace("/", ".");
             }
         }

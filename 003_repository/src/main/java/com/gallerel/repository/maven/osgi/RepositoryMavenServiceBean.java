@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -46,7 +47,7 @@ public class RepositoryMavenServiceBean implements IRepositoryMavenService, Init
 
     private SOARepository soaRepo;
 
-    private Map<String, Thread> repoIndexThread = new HashMap<String, Thread>();
+    private Map<String, Thread> repoIndexThread = new ConcurrentHashMap<String, Thread>();
     
     private Map<String, Maven2Indexer> indices = new HashMap<String, Maven2Indexer>();
 
@@ -141,10 +142,14 @@ public class RepositoryMavenServiceBean implements IRepositoryMavenService, Init
 
     public void waitForIndexThreadToFinish(String guid) {
         Thread indexThread = repoIndexThread.get(guid);
+        if (indexThread == null) {
+            return;
+        }
         try {
             indexThread.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
     
@@ -229,14 +234,14 @@ public class RepositoryMavenServiceBean implements IRepositoryMavenService, Init
                 return;
             }
             
-            if (mvnRepo.getIndexState().equals(IndexStates.INDEXING)) {
-                LOG.info("Maven repo index already in progress");
-                return;
-            }
-            
             boolean txPassed = false;
             soaRepo.startWrite(trnsData);
             try {
+                if (mvnRepo.getIndexState().equals(IndexStates.INDEXING)) {
+                    LOG.info("Maven repo index already in progress");
+                    return;
+                }
+            
                 mvnRepo.setIndexState(IndexStates.INDEXING);
                 txPassed = true;
             } finally {

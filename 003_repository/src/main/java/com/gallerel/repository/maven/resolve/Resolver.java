@@ -140,6 +140,7 @@ public class Resolver {
                 mavenEmbedder = new MavenEmbedder(configuration);
             } catch (MavenEmbedderException e) {
                 LOG.log(Level.FINE, "exception caught", e);
+                throw new IOException(e);
             }
             MavenProject mavProj = null;
             try {
@@ -166,6 +167,7 @@ public class Resolver {
                 }
             } catch (ProjectBuildingException e) {
                 LOG.log(Level.FINE, "exception caught", e);
+                mavenEmbedder.getPlexusContainer().dispose();
                 return null;
             }
 
@@ -199,6 +201,9 @@ public class Resolver {
                 LOG.log(Level.FINE, "exception caught", e);
             } catch (DependencyTreeBuilderException e) {
                 LOG.log(Level.FINE, "exception caught", e);
+            } finally {
+                // stop the embedder's container, as MavenEmbedder.stop() does
+                mavenEmbedder.getPlexusContainer().dispose();
             }
             traverse(depNode);
 
@@ -242,7 +247,9 @@ public class Resolver {
         ScopeArtifactFilter filter = null;
         try {
             if (scope != null && !SCOPE_ALL.equals(scope)) { //default to no filter if unspecified or all.
-                 assert (getValidScopeValues().contains(scope)); 
+                 if (!getValidScopeValues().contains(scope)) {
+                     throw new IllegalArgumentException(scope);
+                 }
                  filter = new ScopeArtifactFilter(scope);
             }
         } catch (Exception e) {
@@ -360,7 +367,7 @@ public class Resolver {
                 String groupId = a.getGroupId().replace('.', '/');
 
                 depNode.getArtifact()
-                       .setResolved(url != null && url.startsWith(groupId));
+                       .setResolved(url != null && !url.startsWith("null" + groupId));
                 depNode.getArtifact().setDownloadUrl(url);
 
                 // expose the cached packaging through the artifact handler

@@ -36,8 +36,11 @@ public class SpiderArtifactResolver
         System.out.println(" ## resolving artifact : " + artifact.getArtifactId() + " >> " + newFile.getAbsolutePath());
         try {
             FileOutputStream fos = new FileOutputStream(newFile);
-            fos.write(artifact.getRepository().getUrl().getBytes());
-            fos.close();
+            try {
+                fos.write(artifact.getRepository().getUrl().getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -60,7 +60,8 @@ public final class MavenUtils {
             embedder.setLogger(logger);
             return embedder;
         } else {
-            throw new MavenEmbedderException(validationResult.getGlobalSettingsException());
+            throw new MavenEmbedderException(validationResult.getUserSettingsException() != null
+                ? validationResult.getUserSettingsException() : validationResult.getGlobalSettingsException());
         }
         
     }

@@ -298,11 +298,11 @@ public class ResourceImpl extends BaseImpl implements Resource {
     }
 
     public void setEditable(boolean editable) {
-        this.isEditable = editable;
-        
-        if (this.isEditable && isPrototype()) {
+        if (editable && isPrototype()) {
             throw new IllegalStateException("A prototype object cannot have an edit link");
         }
+        
+        this.isEditable = editable;
     }
 
     public boolean isDeletable() {
@@ -310,11 +310,11 @@ public class ResourceImpl extends BaseImpl implements Resource {
     }
 
     public void setDeletable(boolean deletable) {
-        this.isDeletable = deletable;
-        
-        if (this.isDeletable && isPrototype()) {
+        if (deletable && isPrototype()) {
             throw new IllegalStateException("A prototype object cannot have a delete link");
         }
+        
+        this.isDeletable = deletable;
     }
 
     public boolean isPrototype() {

@@ -3,6 +3,8 @@ package com.gallerel.repository.maven.osgi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.gallerel.repository.event.DataChangeAdapter;
 import com.gallerel.repository.event.DataChangeEventObserver;
@@ -18,6 +20,8 @@ import com.gallerel.soa.repository.configuration.ConfigurationService;
 import com.gallerel.soa.repository.impl.SOARepositoryImpl;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,6 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.maven.embedder.MavenEmbedderException;
 import org.apache.maven.shared.dependency.tree.DependencyNode;
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +137,22 @@ public class RepositoryMavenServiceBeanTest {
     }
 
     @Test
+    public void pomsWithoutVersionOrGroupIdAreIndexedWithThoseOfTheirFolders() throws Exception {
+        addPom("org/acme/tools/2.5/tools-2.5", "<groupId>org.acme</groupId><artifactId>tools</artifactId>");
+        addPom("org/acme/widget/3.1/widget-3.1", "<artifactId>widget</artifactId><version>3.1</version>");
+        bean.index("admin", "token", mavenRepo.getGuid(), false);
+
+        List<String> found = new ArrayList<String>();
+        for (Iterator<org.apache.lucene.document.Document> docs = bean.search("groupId:org.acme", mavenRepo);
+             docs.hasNext();) {
+            org.apache.lucene.document.Document doc = docs.next();
+            found.add(doc.get("groupId") + ":" + doc.get("artifactId") + ":" + doc.get("version"));
+        }
+        Collections.sort(found);
+        assertEquals(Arrays.asList("org.acme:tools:2.5", "org.acme:widget:3.1"), found);
+    }
+
+    @Test
     public void resolveGivesTheDependencyTreeWithTheRepositoryOfEachArtifact() throws Exception {
         DependencyNode root = bean.resolve(FileMavenRepository.GROUP_ID, "lib-a", "1.0", null,
                                            Collections.singletonList(mavenRepo));
@@ -144,6 +165,28 @@ public class RepositoryMavenServiceBeanTest {
                                    "system:system"), tree);
         DependencyNode libB = (DependencyNode) ((DependencyNode) root.getChildren().get(0)).getChildren().get(0);
         assertEquals(files.getUrl() + "com/example/lib-b/1.0/lib-b-1.0.jar", libB.getArtifact().getDownloadUrl());
+        assertTrue(libB.getArtifact().isResolved());
+    }
+
+    @Test
+    public void resolveWithSettingsMavenCannotStartWithFailsWithTheCause() throws Exception {
+        // an active proxy without a host
+        Files.write(files.settings.toPath(), ("<settings><proxies><proxy><active>true</active><protocol>http</protocol>"
+                                              + "<port>8080</port></proxy></proxies></settings>").getBytes("UTF-8"));
+        try {
+            bean.resolve(FileMavenRepository.GROUP_ID, "lib-a", "1.0", null, Collections.singletonList(mavenRepo));
+            fail();
+        } catch (IOException e) {
+            assertTrue(e.getCause() instanceof MavenEmbedderException);
+        }
+    }
+
+    private void addPom(String path, String coordinates) throws IOException {
+        File pom = new File(files.remote, path + ".pom");
+        pom.getParentFile().mkdirs();
+        Files.write(pom.toPath(), ("<project><modelVersion>4.0.0</modelVersion>" + coordinates
+                                   + "<packaging>jar</packaging></project>").getBytes("UTF-8"));
+        Files.write(new File(files.remote, path + ".jar").toPath(), new byte[0]);
     }
 
     private static List<String> artifactIds(Iterator<org.apache.lucene.document.Document> docs) {
