@@ -29,6 +29,10 @@ public final class DataChangeAdapter {
         observers.add(observer);
     }
 
+    public void unregisterObserver(DataChangeEventObserver observer) {
+        observers.remove(observer);
+    }
+
     /**
      * Tells every observer of the event; an observer that fails is logged
      * and the others are still told.

@@ -61,7 +61,7 @@ public class MediaStore {
             }));
         }
         
-        boolean created = mediaResourceFile.getParentFile().mkdirs();
+        boolean created = mediaResourceFile.getParentFile().isDirectory() || mediaResourceFile.getParentFile().mkdirs();
         if (!created) {
             throw new RESTException(500, new Message(BUNDLE, "CREATE_DIRS_FAILED", new Object[] {
                 mediaResourceFile.getParentFile().getAbsolutePath()

@@ -178,6 +178,7 @@ public final class DepotMain {
     public void stop() {
         try {
             httpService.stop();
+            DataChangeAdapter.getInstance().unregisterObserver(notificationEngine);
             notificationEngine.stop();
             mavenService.shutdown();
             framework.stop();

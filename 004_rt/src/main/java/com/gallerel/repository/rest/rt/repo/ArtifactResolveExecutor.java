@@ -129,6 +129,9 @@ public class ArtifactResolveExecutor extends AbstractMavenQueryExecutor {
         Artifact eObjArtifact = null;
 
         depRsc = findDepInProcessedResources(depRoot, allDepResources, ctx);
+        if (depRsc != null) {
+            return depRsc;
+        }
 
         String mvnVersion = depRoot.getArtifact().getVersion();
         String mvnArtifactId = depRoot.getArtifact().getArtifactId();
@@ -168,8 +171,10 @@ public class ArtifactResolveExecutor extends AbstractMavenQueryExecutor {
                 }
             } catch (IOException e) {
                 LOG.log(Level.FINE, "exception caught", e);
+                throw new RESTException(500, e);
             } catch (Exception e) {
                 LOG.log(Level.FINE, "exception caught", e);
+                throw new RESTException(500, e);
             }
         }
 
@@ -279,6 +284,7 @@ public class ArtifactResolveExecutor extends AbstractMavenQueryExecutor {
                             passed = true;
                         } catch (IOException ioe) {
                             LOG.warning("Error persisting maven repository with url: " + repoUrl);
+                            repo = null;
                         } finally {
                             // switch back to read.
                             restProvider.getRepository().endWrite(passed);

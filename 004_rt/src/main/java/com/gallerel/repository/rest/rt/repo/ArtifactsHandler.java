@@ -208,7 +208,8 @@ public class ArtifactsHandler extends DefaultEClassHandler {
 
         if (artifactEObj == null) {
             // Store and Initialize Name
-            String name = targetRsc.getFirstAttribute("name").getText();
+            Attribute nameAtt = targetRsc.getFirstAttribute("name");
+            String name = nameAtt == null ? null : nameAtt.getText();
             // Publish
             artifactEObj = (Artifact) createObject(rc.getCtx(), rc.getEfactory(), rc.getEclass(), name, null, rc.isPersist());
         }

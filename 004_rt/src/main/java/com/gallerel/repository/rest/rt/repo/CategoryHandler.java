@@ -70,7 +70,7 @@ public class CategoryHandler
 
         if (SUBCOLLECTION_CONTENT_FEATURE.equals(refName))
         {
-            return eobject.eClass();
+            return super.getContainedClass(ctx, eobject, "content");
         }
 
         // Handles case for classes that contain nested

@@ -9,6 +9,7 @@ import com.gallerel.soa.model.DeploymentProfile;
 import com.gallerel.soa.model.SOA_NetworkFactory;
 import com.gallerel.soa.model.VersionedProfile;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.emf.ecore.EClass;
@@ -67,7 +68,7 @@ public class DeploymentProfileHandler extends DefaultEClassHandler
             if (idx > -1 && idx < dp.getVersions().size() - 1) {
                 List<VersionedProfile> toPrune = 
                     dp.getVersions().subList(idx + 1, dp.getVersions().size());
-                dp.getVersions().removeAll(toPrune);
+                dp.getVersions().removeAll(new ArrayList<VersionedProfile>(toPrune));
             }
         }
 

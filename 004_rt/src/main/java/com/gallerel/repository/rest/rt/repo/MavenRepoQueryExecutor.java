@@ -117,7 +117,7 @@ public class MavenRepoQueryExecutor extends RESTQueryExecutor {
                         .log(Level.FINE, "Querying being passed executed: " + query);
                     Iterator<Document> docs = mavenService.search(query, mavenRepo);
                     if (docs == null) {
-                        return resources;
+                        continue;
                     }
                     
                     int count = 0;
@@ -160,9 +160,8 @@ public class MavenRepoQueryExecutor extends RESTQueryExecutor {
         } catch (Exception e) {
             e.printStackTrace();
             getLogger().log(Level.SEVERE, "Error querying lucene index ", e);
+            throw new RESTException(500, e);
         }
-
-        return resources;
     }
     
     private void queryDepotArtifacts(RESTContext ctx, RESTQuery query, List<String> acceptedReposGuids, Map<String, Resource> mavenResults) throws RESTException {

@@ -156,7 +156,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 		xsdTypeMap.put("EString", "xsd:normalizedString");
 		xsdTypeMap.put("Timestamp", "xsd:dateTime");
 		xsdTypeMap.put("URI", "xsd:anyURI");
-		xsdTypeMap.put("ELong", "xsd:int");
+		xsdTypeMap.put("ELong", "xsd:long");
 		xsdTypeMap.put("EInt", "xsd:int");
 		xsdTypeMap.put("EIntegerObject", "xsd:integer");
 		xsdTypeMap.put("EBoolean", "xsd:boolean");

@@ -171,7 +171,7 @@ public final class RestEMFUtil {
      * The stream is read fully and replaced in the context with a copy.
      * @param ctx REST context whose stream is to be dumped.
      */
-    public void dumpInputStream(RESTContext ctx) {
+    public static void dumpInputStream(RESTContext ctx) {
         try
         {
         InputStream is = ctx.getInputStream();
@@ -203,7 +203,7 @@ public final class RestEMFUtil {
      * Debug method for dumping a stream.
      * @param is input stream to be dumped.
      */
-    public void dump(InputStream is) {
+    public static void dump(InputStream is) {
         try {
             System.out.println( "*** Content ----- start -----");
             BufferedReader br = new BufferedReader(new InputStreamReader(is));

@@ -48,7 +48,7 @@ public class SpiderActionExecutor extends AbstractMavenQueryExecutor {
 
                 Resource resource = getResourceFactory().createResource("Scheduler");
                 addAttribute(resource, "result", "successful", "xsd:normalizedString");
-                addAttribute(resource, "id", "successful", "xsd:normalizedString");
+                addAttribute(resource, "id", mavenRepo.getId(), "xsd:normalizedString");
                 addAttribute(resource, "directory", null, "xsd:normalizedString");
                 resourceList.add(resource);
             }

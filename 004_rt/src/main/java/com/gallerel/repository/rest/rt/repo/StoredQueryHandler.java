@@ -37,7 +37,9 @@ public class StoredQueryHandler extends DefaultEClassHandler implements EClassHa
         RESTContext ctx, EObject eobject, String refName
     ) throws RESTException {
         if (QUERY_RESULT_FEATURE.equals(refName)) {
-            return eobject.eClass();
+            String collection = ((StoredQuery)eobject).getCategory();
+            return restProvider.getEClass(collection == null || "".equals(collection)
+                                          ? DEFAULT_COLLECTION : collection);
         }
         return super.getContainedClass(ctx, eobject, refName);
     }

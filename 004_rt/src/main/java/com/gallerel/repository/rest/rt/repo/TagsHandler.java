@@ -136,9 +136,10 @@ public class TagsHandler extends AbstractEFeatureHandler implements EFeatureHand
                     }
                 }
                 if (tagDictionary == null) {
-                    tagDictionary = UserAttributesFactory.eINSTANCE.createTagDictionary();
-                    tagDictionary.setName(name);
-                    ctx.getRepo().persist(tagDictionary);
+                    TagDictionary dict = UserAttributesFactory.eINSTANCE.createTagDictionary();
+                    dict.setName(name);
+                    ctx.getRepo().persist(dict);
+                    tagDictionary = dict;
                 }
             } catch (Exception e) {
                 throw new RESTException(500, e);

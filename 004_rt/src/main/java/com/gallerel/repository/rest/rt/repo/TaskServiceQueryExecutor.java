@@ -57,7 +57,7 @@ public class TaskServiceQueryExecutor extends RESTQueryExecutor {
 
         } catch (Exception e) {
             getLogger().log(Level.SEVERE, "Error querying lucene index: " + e.getLocalizedMessage());
-            return new ArrayList<com.gallerel.repository.rest.resource.Resource>();
+            throw new RESTException(500, e);
         }
     }
 

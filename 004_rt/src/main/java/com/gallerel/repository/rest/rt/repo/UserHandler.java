@@ -51,7 +51,9 @@ public class UserHandler extends DefaultEClassHandler implements EClassHandler {
             try {
                 existingUsers = ResourceSetQueryHandler.executeQuery(
                         restProvider.getRepository().getResourceSet(), SecurityPackage.eINSTANCE.getUser(), expr, true).size();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                throw new RESTException(500, e);
+            }
             if (existingUsers == 0) break;
             userId = baseName + "-" + ++count;
         }

@@ -48,7 +48,9 @@ public class VersionedProfileHandler extends DefaultEClassHandler implements ECl
             }
         } else {
             toUpdate = (VersionedProfile)EMFUtil.copyObjectWithFreshGuids(toUpdate);
-            dp.getVersions().remove(dp.getCurrent());
+            if (dp.getCurrent() != dp.getActive()) {
+                dp.getVersions().remove(dp.getCurrent());
+            }
             dp.getVersions().add(toUpdate);
             dp.setCurrent(toUpdate);
         }

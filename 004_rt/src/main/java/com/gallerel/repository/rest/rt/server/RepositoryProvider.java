@@ -99,11 +99,11 @@ public class RepositoryProvider extends AbstractWorkspaceProvider implements Pro
         StringBuilder sb = new StringBuilder();
         for (String name : restAdapter.getCollections()) {
             sb.append("\n    ").append(name).append("   [");
-            String[] accepts = null;
+            String[] accepts = new String[0];
             try {
                 accepts = restAdapter.getCollectionAccepts(name);
             } catch (RESTException e) {
-                // Ignored; accepts stays null
+                // Ignored; accepts stays empty
             }
             boolean first = true;
             for (String a : accepts) {

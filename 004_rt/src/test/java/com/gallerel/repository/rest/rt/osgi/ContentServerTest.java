@@ -74,6 +74,11 @@ public class ContentServerTest extends RunningServerTest {
         assertNotEquals(v1, v2);
         assertEquals(Arrays.asList("prof", "prof2"), names(get(profile + ";versions")));
         assertEquals(Arrays.asList("kept"), names(get(v2 + ";configurationOverride")));
+
+        server.call("PUT", "/" + v2, ref(entry("name", "prof2", "publishNow", "true"), "applications", app), 200);
+        server.call("PUT", "/" + v1, ref(entry("name", "prof3"), "applications", app), 200);
+        assertEquals(v2, first(get(profile), "name=\"active\"[^>]* href=\"([^\"]+)\""));
+        assertEquals(Arrays.asList("prof", "prof2", "prof3"), names(get(profile + ";versions")));
     }
 
     @Test
