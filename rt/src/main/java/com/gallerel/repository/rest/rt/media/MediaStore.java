@@ -56,14 +56,14 @@ public class MediaStore {
         File mediaResourceFile = getMediaResourceFile(id);
 
         if (mediaResourceFile.exists()) {
-            throw new RESTException(500, new Message(BUNDLE, "MEDIA_RESOURCE_EXISTS", new Object[] {
+            throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, new Message(BUNDLE, "MEDIA_RESOURCE_EXISTS", new Object[] {
                 mediaResourceFile.getParentFile().getAbsolutePath()
             }));
         }
         
         boolean created = mediaResourceFile.getParentFile().isDirectory() || mediaResourceFile.getParentFile().mkdirs();
         if (!created) {
-            throw new RESTException(500, new Message(BUNDLE, "CREATE_DIRS_FAILED", new Object[] {
+            throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, new Message(BUNDLE, "CREATE_DIRS_FAILED", new Object[] {
                 mediaResourceFile.getParentFile().getAbsolutePath()
             }));
         }
@@ -72,14 +72,14 @@ public class MediaStore {
         try {
             uri = new URI(makeUri(ctx, id));
         } catch (URISyntaxException e) {
-            throw new RESTException(500, e);
+            throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, e);
         }
         
         LOG.info("Saving media resource to file " + mediaResourceFile);
         try {
             saveToDisk(ctx.getInputStream(), mediaResourceFile);
         } catch (IOException e) {
-            throw new RESTException(500, e);
+            throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, e);
         }
 
         artifact.setUri(uri);
@@ -95,7 +95,7 @@ public class MediaStore {
             }
             return new FileInputStream(mediaResourceFile);
         } catch (FileNotFoundException e) {
-            throw new RESTException(404, new Message(BUNDLE, "MEDIA_RESOURCE_NOT_FOUND", new Object[] {
+            throw new RESTException(RESTException.NOT_FOUND, new Message(BUNDLE, "MEDIA_RESOURCE_NOT_FOUND", new Object[] {
                 id
             }));
         }
@@ -112,10 +112,10 @@ public class MediaStore {
             try {
                 saveToDisk(ctx.getInputStream(), mediaResourceFile);
             } catch (IOException e) {
-                throw new RESTException(500, e);
+                throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, e);
             }
         } catch (FileNotFoundException e) {
-            throw new RESTException(404, new Message(BUNDLE, "MEDIA_RESOURCE_NOT_FOUND", new Object[] {
+            throw new RESTException(RESTException.NOT_FOUND, new Message(BUNDLE, "MEDIA_RESOURCE_NOT_FOUND", new Object[] {
                 id
             }));
         }
@@ -168,12 +168,12 @@ public class MediaStore {
         OutputStream os = null;
         try {
             if (is == null) {
-                throw new RESTException(400, new Message(BUNDLE, "NO_MEDIA_CONTENT", new Object[0]));
+                throw new RESTException(RESTException.BAD_REQUEST, new Message(BUNDLE, "NO_MEDIA_CONTENT", new Object[0]));
             }            
             os = new BufferedOutputStream(new FileOutputStream(mediaResourceFile));
             InputStreamHelper.drain(is, os);
         } catch (IOException e) {
-            throw new RESTException(500, e);
+            throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, e);
             
         } finally {
             InputStreamHelper.close(is);

@@ -70,7 +70,7 @@ abstract public class AbstractEClassHandler implements EClassHandler {
      */
     public void addObjectToResource(RESTContext ctx, EObject eobject, Resource resource)
             throws RESTException {
-        throw new RESTException(500, new UnsupportedOperationException());
+        throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, new UnsupportedOperationException());
     }
 
     /**
@@ -84,7 +84,7 @@ abstract public class AbstractEClassHandler implements EClassHandler {
      */
     public EObject createObject(RESTContext ctx, EFactory efactory, EClass eclass,
             String name, Resource resource, boolean persist) throws RESTException {
-        throw new RESTException(500, new UnsupportedOperationException());
+        throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, new UnsupportedOperationException());
     }
 
     /**
@@ -97,7 +97,7 @@ abstract public class AbstractEClassHandler implements EClassHandler {
      */
     public Collection<? extends EObject> createObjects(RESTContext ctx, EFactory efactory, EClass eclass,
             Collection<Resource> resource, boolean persist) throws RESTException {
-        throw new RESTException(500, new UnsupportedOperationException());
+        throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, new UnsupportedOperationException());
     }
 
 	/**
@@ -108,7 +108,7 @@ abstract public class AbstractEClassHandler implements EClassHandler {
      */
 	public EObject createObjectWithMedia(RESTContext ctx, EFactory efactory,
 			EClass eclass) throws RESTException {
-        throw new RESTException(500, new UnsupportedOperationException());
+        throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, new UnsupportedOperationException());
 	}
 
 	/**
@@ -117,7 +117,7 @@ abstract public class AbstractEClassHandler implements EClassHandler {
      * org.eclipse.emf.ecore.EObject)
      */
 	public void getMedia(RESTContext ctx, EObject eobject) throws RESTException {
-        throw new RESTException(500, new UnsupportedOperationException());
+        throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, new UnsupportedOperationException());
 	}
 
 	/**
@@ -127,7 +127,7 @@ abstract public class AbstractEClassHandler implements EClassHandler {
      * com.gallerel.repository.rest.resource.Resource)
      */
 	public void getObjectChanges(RESTContext ctx, EObject eobject, Resource resource) throws RESTException {
-        throw new RESTException(500, new UnsupportedOperationException());
+        throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, new UnsupportedOperationException());
 	}
 
 	/**
@@ -136,7 +136,7 @@ abstract public class AbstractEClassHandler implements EClassHandler {
      * org.eclipse.emf.ecore.EObject)
      */
 	public EObject updateMedia(RESTContext ctx, EObject eobject) throws RESTException {
-        throw new RESTException(500, new UnsupportedOperationException());
+        throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, new UnsupportedOperationException());
 	}
 	
     /**
@@ -146,7 +146,7 @@ abstract public class AbstractEClassHandler implements EClassHandler {
      */
     public EObject createContainedObject(RESTContext ctx, EObject containingEObject,
             String subcollection) throws RESTException {
-        throw new RESTException(500, new UnsupportedOperationException());
+        throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, new UnsupportedOperationException());
     }
 
 	/**
@@ -156,7 +156,7 @@ abstract public class AbstractEClassHandler implements EClassHandler {
      */
     public EClass getContainedClass(RESTContext ctx, EObject containingEObject, String subcollection)
             throws RESTException {
-        throw new RESTException(500, new UnsupportedOperationException());
+        throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, new UnsupportedOperationException());
     }
 
 	/**
@@ -165,7 +165,7 @@ abstract public class AbstractEClassHandler implements EClassHandler {
      * org.eclipse.emf.ecore.EObject, java.lang.String)
      */
     public EList getContainedObjects(RESTContext ctx, EObject eobject, String refName) throws RESTException {
-        throw new RESTException(500, new UnsupportedOperationException());
+        throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, new UnsupportedOperationException());
     }
 
 }

@@ -193,17 +193,17 @@ public abstract class AbstractEFeatureHandler implements EFeatureHandler {
         }
         String[] parts = href.split("/");
         if (parts.length != 2) {
-            throw new RESTException(400, new Message(BUNDLE, "BAD_REFERENCE", new Object[] {reference.getHref()}));
+            throw new RESTException(RESTException.BAD_REQUEST, new Message(BUNDLE, "BAD_REFERENCE", new Object[] {reference.getHref()}));
         }
         EClass eclass = restProvider.getEClass(parts[0]);
         if (eclass == null) {
-            throw new RESTException(400, new Message(BUNDLE, "UNKNOWN_REFERENCE_COLLECTION", new Object[] {reference.getHref()}));
+            throw new RESTException(RESTException.BAD_REQUEST, new Message(BUNDLE, "UNKNOWN_REFERENCE_COLLECTION", new Object[] {reference.getHref()}));
         }
         String eid = RestEMFUtil.getObjectID(eclass, parts[1]);
         URI uri = EMFUtil.getProxyURI(eclass, eid);
         EObject eobject = restProvider.getRepository().getEObject(uri, true);
         if (eobject == null) {
-            throw new RESTException(500, new Message(BUNDLE, "MISSING_OBJECT", new Object[] {reference.getHref()}));
+            throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, new Message(BUNDLE, "MISSING_OBJECT", new Object[] {reference.getHref()}));
         }
         return eobject;
     }
@@ -283,7 +283,7 @@ public abstract class AbstractEFeatureHandler implements EFeatureHandler {
         try {
             restProvider.getRepository().persist(eobject);
         } catch (IOException e) {
-            throw new RESTException(500, e);
+            throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, e);
         }
     }
 

@@ -119,7 +119,7 @@ public class ArtifactResolveExecutor extends AbstractMavenQueryExecutor {
                 return new ArrayList<Resource>(resources.values());
             }
         } catch (Exception e) {
-            throw new RESTException(500, e);
+            throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, e);
         }
     }
 
@@ -171,10 +171,10 @@ public class ArtifactResolveExecutor extends AbstractMavenQueryExecutor {
                 }
             } catch (IOException e) {
                 LOG.log(Level.FINE, "exception caught", e);
-                throw new RESTException(500, e);
+                throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, e);
             } catch (Exception e) {
                 LOG.log(Level.FINE, "exception caught", e);
-                throw new RESTException(500, e);
+                throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, e);
             }
         }
 

@@ -102,7 +102,7 @@ public class ArtifactsHandler extends DefaultEClassHandler {
             mediaStore.addMedia(ctx, art);
             return art;
         } catch (Exception e) {
-            throw new RESTException(500, e);
+            throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, e);
         }
     }
 

@@ -100,7 +100,7 @@ public class DefaultEClassHandler extends AbstractEClassHandler implements EClas
 			try {
 				ctx.getRepo().persist(eobject);
 			} catch (IOException e) {
-				throw new RESTException(500, e);
+				throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, e);
 			}
 		}
 		if (resource != null)
@@ -181,11 +181,11 @@ public class DefaultEClassHandler extends AbstractEClassHandler implements EClas
 		}
 		EStructuralFeature feature = eobject.eClass().getEStructuralFeature(refName);
 		if (feature == null) {
-			throw new RESTException(400, new Message(BUNDLE, "NO_SUBCOLLECTION",
+			throw new RESTException(RESTException.BAD_REQUEST, new Message(BUNDLE, "NO_SUBCOLLECTION",
 					new Object[] { refName }));
 		}
 		if (!(feature instanceof EReference)) {
-			throw new RESTException(400, new Message(BUNDLE, "SUBCOLLECTION_ERROR",
+			throw new RESTException(RESTException.BAD_REQUEST, new Message(BUNDLE, "SUBCOLLECTION_ERROR",
 					new Object[] { refName }));
 		}
 		if (feature.isMany()) {
@@ -213,11 +213,11 @@ public class DefaultEClassHandler extends AbstractEClassHandler implements EClas
 		}
 		EStructuralFeature feature = eobject.eClass().getEStructuralFeature(refName);
 		if (feature == null) {
-			throw new RESTException(400, new Message(BUNDLE, "NO_SUBCOLLECTION",
+			throw new RESTException(RESTException.BAD_REQUEST, new Message(BUNDLE, "NO_SUBCOLLECTION",
 					new Object[] { refName }));
 		}
 		if (!(feature instanceof EReference)) {
-			throw new RESTException(400, new Message(BUNDLE, "SUBCOLLECTION_ERROR",
+			throw new RESTException(RESTException.BAD_REQUEST, new Message(BUNDLE, "SUBCOLLECTION_ERROR",
 					new Object[] { refName }));
 		}
 		EReference ref = (EReference) feature;
@@ -234,11 +234,11 @@ public class DefaultEClassHandler extends AbstractEClassHandler implements EClas
 	public EObject createContainedObject(RESTContext ctx, EObject eobject, String refName) throws RESTException {
 		EStructuralFeature feature = eobject.eClass().getEStructuralFeature(refName);
 		if (feature == null) {
-			throw new RESTException(400, new Message(BUNDLE, "NO_SUBCOLLECTION",
+			throw new RESTException(RESTException.BAD_REQUEST, new Message(BUNDLE, "NO_SUBCOLLECTION",
 					new Object[] { refName }));
 		}
 		if (!(feature instanceof EReference)) {
-			throw new RESTException(400, new Message(BUNDLE, "SUBCOLLECTION_ERROR",
+			throw new RESTException(RESTException.BAD_REQUEST, new Message(BUNDLE, "SUBCOLLECTION_ERROR",
 					new Object[] { refName }));
 		}
 		EReference ref = (EReference) feature;

@@ -192,7 +192,7 @@ public class DefaultEFeatureHandler extends
             } else {
                 if (refs.size() > 1) {
                     throw 
-                        new RESTException(400,
+                        new RESTException(RESTException.BAD_REQUEST,
                             new Message(BUNDLE, "TOO_MANY_REFS", 
                                 new Object[] {eRef.getName()}));
                 }

@@ -160,7 +160,7 @@ public class MavenRepoQueryExecutor extends RESTQueryExecutor {
         } catch (Exception e) {
             e.printStackTrace();
             getLogger().log(Level.SEVERE, "Error querying lucene index ", e);
-            throw new RESTException(500, e);
+            throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, e);
         }
     }
     

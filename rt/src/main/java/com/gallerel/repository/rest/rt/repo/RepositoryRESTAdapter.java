@@ -433,7 +433,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 			try {
 				EObject eobject = getEObject(desc.getEClass(), collection, id);
 				if (!isReadAuthorized(securityCtx, eobject)) {
-					throw new RESTException(403, new Message(BUNDLE,
+					throw new RESTException(RESTException.FORBIDDEN, new Message(BUNDLE,
 							"UNAUTH_READ", new Object[] {
 									securityCtx.getUser(),
 									RestEMFUtil.getResourceName(eobject) }));
@@ -453,7 +453,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 			throws RESTException {
 		CollectionDescriptor desc = getDescriptor(collection);
 		if (!desc.isWritable()) {
-			throw new RESTException(403, new Message(BUNDLE, "READONLY_COLLECTION", new Object[] { "create in" }));
+			throw new RESTException(RESTException.FORBIDDEN, new Message(BUNDLE, "READONLY_COLLECTION", new Object[] { "create in" }));
 		}
 		ctx.setRepo(soaRepo);
 		SecurityContext securityCtx = getSecurityContext(ctx);
@@ -479,7 +479,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 			throws RESTException {
 		CollectionDescriptor desc = getDescriptor(collection);
 		if (!desc.isWritable()) {
-			throw new RESTException(403, new Message(BUNDLE,"READONLY_COLLECTION", new Object[] { "create in" }));
+			throw new RESTException(RESTException.FORBIDDEN, new Message(BUNDLE,"READONLY_COLLECTION", new Object[] { "create in" }));
 		}
 		ctx.setRepo(soaRepo);
 		SecurityContext securityCtx = getSecurityContext(ctx);
@@ -510,7 +510,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 			throws RESTException {
 		CollectionDescriptor desc = getDescriptor(collection);
 		if (!desc.isWritable()) {
-			throw new RESTException(403, new Message(BUNDLE, "READONLY_COLLECTION", new Object[] { "create in" }));
+			throw new RESTException(RESTException.FORBIDDEN, new Message(BUNDLE, "READONLY_COLLECTION", new Object[] { "create in" }));
 		}
 		ctx.setRepo(soaRepo);
 		SecurityContext securityCtx = getSecurityContext(ctx);
@@ -537,7 +537,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 			throws RESTException {
 		CollectionDescriptor desc = getDescriptor(collection);
 		if (!desc.isWritable()) {
-			throw new RESTException(403, new Message(BUNDLE,"READONLY_COLLECTION", new Object[] { "update in" }));
+			throw new RESTException(RESTException.FORBIDDEN, new Message(BUNDLE,"READONLY_COLLECTION", new Object[] { "update in" }));
 		}
 		ctx.setRepo(soaRepo);
 		SecurityContext securityCtx = getSecurityContext(ctx);
@@ -573,7 +573,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 			throws RESTException {
 		CollectionDescriptor desc = getDescriptor(collection);
 		if (!desc.isWritable()) {
-			throw new RESTException(403, new Message(BUNDLE, "READONLY_COLLECTION", new Object[] { "delete from" }));
+			throw new RESTException(RESTException.FORBIDDEN, new Message(BUNDLE, "READONLY_COLLECTION", new Object[] { "delete from" }));
 		}
 		ctx.setRepo(soaRepo);
 		SecurityContext securityCtx = getSecurityContext(ctx);
@@ -600,7 +600,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 			throws RESTException {
 		CollectionDescriptor desc = getDescriptor(collection);
 		if (!desc.isWritable()) {
-			throw new RESTException(403, new Message(BUNDLE,"READONLY_COLLECTION", new Object[] { "create in" }));
+			throw new RESTException(RESTException.FORBIDDEN, new Message(BUNDLE,"READONLY_COLLECTION", new Object[] { "create in" }));
 		}
 		ctx.setRepo(soaRepo);
 		SecurityContext securityCtx = getSecurityContext(ctx);
@@ -634,7 +634,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 			EObject eobject = getEObject(desc.getEClass(), collection, id);
 			if (!isReadAuthorized(securityCtx, eobject)) {
 				if (!isDownloadAuthorized(securityCtx, eobject)) {
-					throw new RESTException(403, new Message(BUNDLE,"UNAUTH_READ", new Object[] {
+					throw new RESTException(RESTException.FORBIDDEN, new Message(BUNDLE,"UNAUTH_READ", new Object[] {
 							securityCtx.getUser(),
 							RestEMFUtil.getResourceName(eobject) }));
 				}
@@ -654,7 +654,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 			String id) throws RESTException {
 		CollectionDescriptor desc = getDescriptor(collection);
 		if (!desc.isWritable()) {
-			throw new RESTException(403, new Message(BUNDLE,"READONLY_COLLECTION", new Object[] { "update in" }));
+			throw new RESTException(RESTException.FORBIDDEN, new Message(BUNDLE,"READONLY_COLLECTION", new Object[] { "update in" }));
 		}
 		ctx.setRepo(soaRepo);
 		SecurityContext securityCtx = getSecurityContext(ctx);
@@ -721,7 +721,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 	}
 
 	public void internalError(String msg) throws RESTException {
-		throw new RESTException(501, new Message(BUNDLE, "INTERNAL_ERROR", new Object[] { msg }));
+		throw new RESTException(RESTException.NOT_IMPLEMENTED, new Message(BUNDLE, "INTERNAL_ERROR", new Object[] { msg }));
 	}
 
 	public SOARepository getRepository() {
@@ -763,7 +763,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 			throws RESTException {
 		CollectionDescriptor desc = collections.get(collection);
 		if (desc == null) {
-			throw new RESTException(404, new Message(BUNDLE, "UNKNOWN_COLLECTION", new Object[] { collection }));
+			throw new RESTException(RESTException.NOT_FOUND, new Message(BUNDLE, "UNKNOWN_COLLECTION", new Object[] { collection }));
 		}
 		return desc;
 	}
@@ -773,7 +773,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 		String collection = eClassPaths.get(RestEMFUtil
 				.getQualifiedClassName(eclass));
 		if (collection == null) {
-			throw new RESTException(404, new Message(BUNDLE, "UNKNOWN_COLLECTION_CLASS", 
+			throw new RESTException(RESTException.NOT_FOUND, new Message(BUNDLE, "UNKNOWN_COLLECTION_CLASS", 
 					new Object[] { RestEMFUtil.getQualifiedClassName(eclass) }));
 		}
 		return getDescriptor(collection);
@@ -800,7 +800,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 		URI uri = EMFUtil.getProxyURI(eclass, eid);
 		EObject eobject = soaRepo.getEObject(uri, true);
 		if (eobject == null) {
-			throw new RESTException(404, new Message(BUNDLE, "NOT_FOUND", new Object[] { collection, id }));
+			throw new RESTException(RESTException.NOT_FOUND, new Message(BUNDLE, "NOT_FOUND", new Object[] { collection, id }));
 		}
 		return eobject;
 	}
@@ -956,7 +956,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 	 */
 	private void authorizeWrite(SecurityContext ctx, boolean authorized) throws RESTException {
 		if (!authorized) {
-			throw new RESTException(403, new Message(BUNDLE, "UNAUTH_UPDATE",
+			throw new RESTException(RESTException.FORBIDDEN, new Message(BUNDLE, "UNAUTH_UPDATE",
 					new Object[] { ctx.getUser() }));
 		}
 	}
@@ -986,9 +986,9 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 			throw (RESTException) e;
 		} else if (e instanceof AuthorizationException) {
 			AuthorizationException ex = (AuthorizationException) e;
-			throw new RESTException(403, ex.getI18nMessage());
+			throw new RESTException(RESTException.FORBIDDEN, ex.getI18nMessage());
 		} else {
-			throw new RESTException(500, e);
+			throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, e);
 		}
 	}
 }

@@ -83,7 +83,7 @@ public class TagsHandler extends AbstractEFeatureHandler implements EFeatureHand
             }
             getReferenceListChanges(ctx, ref, eobject, newList, tags);
         } catch (Exception e) {
-            throw new RESTException(500, e);
+            throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, e);
         }
     }
 
@@ -142,7 +142,7 @@ public class TagsHandler extends AbstractEFeatureHandler implements EFeatureHand
                     tagDictionary = dict;
                 }
             } catch (Exception e) {
-                throw new RESTException(500, e);
+                throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, e);
             }
         }
         return tagDictionary;

@@ -57,7 +57,7 @@ public class TaskServiceQueryExecutor extends RESTQueryExecutor {
 
         } catch (Exception e) {
             getLogger().log(Level.SEVERE, "Error querying lucene index: " + e.getLocalizedMessage());
-            throw new RESTException(500, e);
+            throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, e);
         }
     }
 

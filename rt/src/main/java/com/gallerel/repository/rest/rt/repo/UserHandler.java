@@ -52,7 +52,7 @@ public class UserHandler extends DefaultEClassHandler implements EClassHandler {
                 existingUsers = ResourceSetQueryHandler.executeQuery(
                         restProvider.getRepository().getResourceSet(), SecurityPackage.eINSTANCE.getUser(), expr, true).size();
             } catch (Exception e) {
-                throw new RESTException(500, e);
+                throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, e);
             }
             if (existingUsers == 0) break;
             userId = baseName + "-" + ++count;
@@ -73,7 +73,7 @@ public class UserHandler extends DefaultEClassHandler implements EClassHandler {
             try {
                 ctx.getRepo().persist(user);
             } catch (IOException e) {
-                throw new RESTException(500, e);
+                throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, e);
             }
         }
         return user;

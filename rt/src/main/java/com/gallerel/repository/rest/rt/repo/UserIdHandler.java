@@ -54,11 +54,11 @@ public class UserIdHandler extends DefaultEFeatureHandler implements EFeatureHan
 	                        SecurityPackage.eINSTANCE.getUser(), expr, true);
 	        	existingUsers = eObjs.contains(eobject) ? eObjs.size() - 1 : eObjs.size();
 	        } catch (Exception e) {
-	        	throw new RESTException(500, e);
+	        	throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, e);
 	        }
 
             if (existingUsers != 0) {
-            	throw new RESTException(400, new Message(BUNDLE, "DUPLICATE_USERID",
+            	throw new RESTException(RESTException.BAD_REQUEST, new Message(BUNDLE, "DUPLICATE_USERID",
 						new Object[] { userId}));
             }
             eobject.eSet(eAtt, userId);

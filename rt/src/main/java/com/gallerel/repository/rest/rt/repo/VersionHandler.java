@@ -48,7 +48,7 @@ public class VersionHandler extends AbstractEFeatureHandler implements EFeatureH
                 try {
                     newVersion = VersionHelper.parseVersion(versionStr);
                 } catch (IllegalArgumentException e) {
-                    throw new RESTException(400, new Message(BUNDLE, "BAD_VERSION", new Object[] { versionStr }));
+                    throw new RESTException(RESTException.BAD_REQUEST, new Message(BUNDLE, "BAD_VERSION", new Object[] { versionStr }));
                 }
             }
         }

@@ -112,7 +112,7 @@ public class RESTQueryImpl implements RESTQuery {
         try {
             return Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            throw new RESTException(400,
+            throw new RESTException(RESTException.BAD_REQUEST,
                     new Message(BUNDLE, "BAD_INT_PARAM", new Object[] {name, value}));
         }
     }
