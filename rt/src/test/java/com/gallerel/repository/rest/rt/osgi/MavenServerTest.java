@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.osgi.framework.BundleContext;
 
 /**
- * The Maven jobs of the REST API (issue 10) against the running server, with a
+ * The Maven jobs of the REST API against the running server, with a
  * file:// Maven repository made by the test (lib-a -> lib-b -> lib-c -> a system jar)
  * whose settings.xml keeps the server off the network and off ~/.m2.
  */
