@@ -23,7 +23,7 @@ import org.eclipse.emf.ecore.EReference;
 abstract public class AbstractEClassHandler implements EClassHandler {
 
     /**
-     * InterfaceMessageBundle. Common format strings for exceptions thrown by this class are
+     * {@link MessageBundle}. Common format strings for exceptions thrown by this class are
      * stored here. All exceptions should use the same formats below to present
      * a coherent set of exceptions to the user.
      */

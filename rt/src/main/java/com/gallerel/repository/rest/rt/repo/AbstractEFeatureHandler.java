@@ -35,7 +35,7 @@ public abstract class AbstractEFeatureHandler implements EFeatureHandler {
         Logger.getLogger(AbstractEFeatureHandler.class.getName());
 
     /**
-     * InterfaceMessageBundle. Common format strings for exceptions thrown
+     * {@link MessageBundle}. Common format strings for exceptions thrown
      * by this class are stored here. All exceptions should use the same
      * formats below to present a coherent set of exceptions to the user.
      */

@@ -27,7 +27,7 @@ public class TimestampHandler extends AbstractEFeatureHandler implements EFeatur
                 .setMin(feature.getLowerBound())
                 .setMax(feature.getUpperBound());
         resource.addAttribute("msTimestamp").setReadonly(true)
-                .setObject(ts == null ? null : Long.valueOf(ts.getTime())).setType("xsd:xint")
+                .setObject(ts == null ? null : Long.valueOf(ts.getTime())).setType("xsd:long")
                 .setMin(feature.getLowerBound())
                 .setMax(feature.getUpperBound());
     }

@@ -126,7 +126,7 @@ public class ArtifactsServerTest extends RunningServerTest {
         Matcher m = Pattern.compile("name=\"timestamp\" min=\"0\" type=\"xsd:dateTime\" readonly=\"true\">([^<]+)<").matcher(entry);
         assertTrue(entry, m.find());
         long ms = Timestamp.valueOf(m.group(1)).getTime();
-        assertTrue(entry.contains("name=\"msTimestamp\" min=\"0\" type=\"xsd:xint\" readonly=\"true\">" + ms + "<"));
+        assertTrue(entry.contains("name=\"msTimestamp\" min=\"0\" type=\"xsd:long\" readonly=\"true\">" + ms + "<"));
         return ms;
     }
 
