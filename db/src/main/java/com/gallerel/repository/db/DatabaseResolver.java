@@ -29,7 +29,7 @@ public class DatabaseResolver {
     {
         String dbType = getDatabaseTypeFromURL(connectUrl);
         
-        String upperCaseDbType = dbType.substring(0, 1).toUpperCase() +
+        String capitalizedDbType = dbType.substring(0, 1).toUpperCase() +
                                  dbType.substring(1, dbType.length());
         
         StringBuilder dbClassName = new StringBuilder()
@@ -39,7 +39,7 @@ public class DatabaseResolver {
             .append(dbType)
             .append('.')
             .append(DB_CLASS_PREFIX)
-            .append(upperCaseDbType);
+            .append(capitalizedDbType);
         
         
 

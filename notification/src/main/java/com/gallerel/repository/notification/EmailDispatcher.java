@@ -154,14 +154,11 @@ class EmailDispatcher implements INotificationDispatcher {
         JetArgumentForEMail arg = new JetArgumentForEMail(dataEvent);
         switch (dataEvent.getChangeKind().getValue()) {
 		case 0:
-			CreatedEMailTextTemplate createdT = new CreatedEMailTextTemplate();
-			return createdT.generate(arg);
+			return new CreatedEMailTextTemplate().generate(arg);
 		case 1:
-			DeletedEMailTextTemplate deletedT = new DeletedEMailTextTemplate();
-			return deletedT.generate(arg);
+			return new DeletedEMailTextTemplate().generate(arg);
 		case 2:
-			UpdatedEMailTextTemplate updatedT = new UpdatedEMailTextTemplate();
-			return updatedT.generate(arg);
+			return new UpdatedEMailTextTemplate().generate(arg);
 		default:
 			return "";
 		}
@@ -171,14 +168,11 @@ class EmailDispatcher implements INotificationDispatcher {
         JetArgumentForEMail arg = new JetArgumentForEMail(dataEvent);
         switch (dataEvent.getChangeKind().getValue()) {
 		case 0:
-			CreatedEMailTextTemplate createdT = new CreatedEMailTextTemplate();
-			return createdT.generate(arg);
+			return new CreatedEMailTextTemplate().generate(arg);
 		case 1:
-			DeletedEMailTextTemplate deletedT = new DeletedEMailTextTemplate();
-			return deletedT.generate(arg);
+			return new DeletedEMailTextTemplate().generate(arg);
 		case 2:
-			UpdatedEMailHtmlTemplate updatedT = new UpdatedEMailHtmlTemplate();
-			return updatedT.generate(arg);
+			return new UpdatedEMailHtmlTemplate().generate(arg);
 		default:
 			return "";
 		}

@@ -87,11 +87,11 @@ public final class NotificationEngine implements DataChangeEventObserver {
 				}
 
 				// Custom recipients.
-				CustomRecipient[] crecs = def.getRecipients()
+				CustomRecipient[] customRecipients = def.getRecipients()
 						.getCustomRecipients().toArray(
 								new CustomRecipient[0]);
-				for (CustomRecipient cr : crecs) {
-					targets.mergeUsers(cr.getUsers(event));
+				for (CustomRecipient customRecipient : customRecipients) {
+					targets.mergeUsers(customRecipient.getUsers(event));
 				}
 			}
         }
@@ -136,7 +136,7 @@ public final class NotificationEngine implements DataChangeEventObserver {
         def.setName("Owner");
         def.setRule("changeKind = DataChangeKind::MODIFY and updatedFields->exists(d: DataChangeFieldDelta | d.fieldDesc.name = 'owner')");
         def.setRecipients(NotificationFactory.eINSTANCE.createNotificationRecipients());
-        CustomRecipientImpl o = new CustomRecipientImpl() {
+        CustomRecipientImpl ownerRecipient = new CustomRecipientImpl() {
             public EList<User> getUsers(DataChangeEvent event) {
                 EList<User> users = new BasicEList<User>();
         		for (DataChangeFieldDelta delta : event.getUpdatedFields()) {
@@ -161,7 +161,7 @@ public final class NotificationEngine implements DataChangeEventObserver {
                 return users;
             }
         };
-        def.getRecipients().getCustomRecipients().add(o);
+        def.getRecipients().getCustomRecipients().add(ownerRecipient);
         return def;
     }
     
@@ -217,8 +217,7 @@ public final class NotificationEngine implements DataChangeEventObserver {
 	private static List<User> getSubscribers(SOARepository repository, DataChangeEvent event) {
         EObject changed = NotificationEngine.getObjectFromRepository(repository, event);
         if (changed instanceof ICollaboration) {
-            ICollaboration c = (ICollaboration) changed;
-            return c.getSubscribers();
+            return ((ICollaboration) changed).getSubscribers();
         }
         return Collections.emptyList();
 	}
@@ -226,8 +225,7 @@ public final class NotificationEngine implements DataChangeEventObserver {
 	private static User getOwner(SOARepository repository, DataChangeEvent event) {
         EObject changed = NotificationEngine.getObjectFromRepository(repository, event);
         if (changed instanceof ICollaboration) {
-            ICollaboration c = (ICollaboration) changed;
-            return c.getOwner();
+            return ((ICollaboration) changed).getOwner();
         }
         return null;
 	}

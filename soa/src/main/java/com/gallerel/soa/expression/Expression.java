@@ -24,7 +24,7 @@ public abstract class Expression extends Term {
      * @return the values at the end of the path; none where a feature is missing or unset
      */
     protected static List<Object> getValues(EObject eobject, String path) {
-        List<Object> values = Collections.singletonList((Object) eobject);
+        List<Object> values = Collections.singletonList(eobject);
         for (String name : path.split("\\.")) {
             List<Object> next = new ArrayList<Object>();
             for (Object value : values) {
