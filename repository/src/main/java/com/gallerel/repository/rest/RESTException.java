@@ -59,7 +59,7 @@ public class RESTException extends com.gallerel.repository.util.i18n.Exception {
 		return code >= INTERNAL_SERVER_ERROR;
 	}
 
-	public RequestContext getRequst() {
+	public RequestContext getRequest() {
 		return request;
 	}
 }

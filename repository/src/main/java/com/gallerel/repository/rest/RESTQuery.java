@@ -18,7 +18,7 @@ public interface RESTQuery {
 	public static final String QUERY_FEED = "_feed";
 	public static final String QUERY_ORDERBY = "_orderBy";
 	public static final String QUERY_ASCENDING = "_ascending";
-	public static final String QUERY_ACCPTED_REPOS = "_repos";
+	public static final String QUERY_ACCEPTED_REPOS = "_repos";
 	public static final String QUERY_MVN_GROUP_ID = "groupId";
 	public static final String QUERY_MVN_ARTIFACT_ID = "artifactId";
 	public static final String QUERY_MVN_VERSION = "version";

@@ -66,8 +66,7 @@ public class EObjectSearchIndex extends SearchIndex {
 						try {
 							//get all (object) instances of this eclass from the repository
 							for (EObject eObj : ResourceSetQueryHandler.executeQuery(repository.getResourceSet(), eClass, true)) {
-								Document doc = eObjtoDoc(eObj);
-								iwriter.addDocument(doc);
+								iwriter.addDocument(eObjtoDoc(eObj));
 							}
 						} catch (Exception e) {
 							LOG.log(Level.WARNING, "Exception adding eclass " + eClass + " to index", e);
@@ -254,7 +253,7 @@ public class EObjectSearchIndex extends SearchIndex {
 						if (referred == null) {
 							continue;
 						}
-						String attributeName = (String)annotationDetails.get(referenceName);
+						String attributeName = annotationDetails.get(referenceName);
 						EStructuralFeature attr = referred.eClass().getEStructuralFeature(attributeName);
 						String attributeValue = null;
 						if (attr instanceof EAttribute) {

@@ -44,8 +44,7 @@ public class IndexDataChangeEventObserver implements DataChangeEventObserver{
 				searchIndex.deleteObject(dataEvent.getTargetGuid());
 				break;
 			case 2: // update
-				EObject eObj = getObjectFromRepository(dataEvent);
-				searchIndex.updateObject(eObj);
+				searchIndex.updateObject(getObjectFromRepository(dataEvent));
 				break;
 			default:
 				break;

@@ -84,7 +84,7 @@ public class Maven2Indexer extends SearchIndex {
             MavenEmbedder embedder = createEmbedder();
 
             // create a wagon repository
-            WagonManager wagonManager = (WagonManager) embedder.getPlexusContainer().lookup(WagonManager.class);
+            WagonManager wagonManager = embedder.getPlexusContainer().lookup(WagonManager.class);
             Repository wagonRepository = new Repository(mavenRepo.getId(),removeTrailingSlash(repoURL));
             Wagon wagon = wagonManager.getWagon(wagonRepository);
             wagon.connect(wagonRepository);
@@ -226,10 +226,10 @@ public class Maven2Indexer extends SearchIndex {
         } else if (wagon instanceof FileWagon) {
             try {
                 // append a trailing slash before listing the path
-                filePath = filePath + "/";
+                filePath = filePath + TRAILING_SLASH;
                 wagon.getFileList(filePath);
                 isDirectory = true;
-            } catch (Exception rdnee) {
+            } catch (Exception e) {
                 isDirectory = false;
             }
         }
@@ -270,13 +270,12 @@ public class Maven2Indexer extends SearchIndex {
         return toSearch;
     }
 
-    private File retrievePom(MavenEmbedder mavenEmbedder, Wagon wagon, String strURL, String fullPath) throws WagonException {
+    private File retrievePom(MavenEmbedder mavenEmbedder, Wagon wagon, String folderPath, String fullPath) throws WagonException {
         File mavenRepository = new File(mavenEmbedder.getLocalRepository().getBasedir());
         String abPath = mavenRepository.getAbsolutePath();
-        File pomDir = new File(abPath+strURL);
+        File pomDir = new File(abPath+folderPath);
 
-        String pomFileUrl = abPath + fullPath;
-        File pom = new File(pomFileUrl);
+        File pom = new File(abPath + fullPath);
 
         try {
             if (!isWithin(mavenRepository, pomDir) || !isWithin(mavenRepository, pom)) {
@@ -315,12 +314,12 @@ public class Maven2Indexer extends SearchIndex {
     }
 
     private void logFolderInfo(int foldersSearched,
-                               int vectorSize,
+                               int foldersLeftToSearch,
                                int numOfArtifacts,
                                String folderBeingIndexed) {
 
         LOG.info("Folders Searched = " + foldersSearched);
-        LOG.info("Known folders left to search = " + vectorSize);
+        LOG.info("Known folders left to search = " + foldersLeftToSearch);
         LOG.info("Number of artifacts indexed so far = " + numOfArtifacts);
         LOG.info("Indexing " + folderBeingIndexed);
     }
@@ -381,10 +380,10 @@ public class Maven2Indexer extends SearchIndex {
             artifact = mavenEmbedder.createArtifactWithClassifier(groupId, artifactId, version,
                                                                   fileExtension, "installer");
         } else if (packaging.equals("jbi-service-assembly")) {
-            artifact = mavenEmbedder.createArtifact(groupId, artifactId, version, "compile",
+            artifact = mavenEmbedder.createArtifact(groupId, artifactId, version, Artifact.SCOPE_COMPILE,
                                                     fileExtension);
         } else {
-            artifact = mavenEmbedder.createArtifact(groupId, artifactId, version, "compile",
+            artifact = mavenEmbedder.createArtifact(groupId, artifactId, version, Artifact.SCOPE_COMPILE,
                                                     fileExtension);
         }
 
@@ -431,8 +430,7 @@ public class Maven2Indexer extends SearchIndex {
 
         int startIndex = intermPath.lastIndexOf("/") == -1 ? 0 : intermPath.lastIndexOf("/");
 
-        String version = filePath.substring(startIndex==-1?0:startIndex+1 , endIndex==-1?0:endIndex);
-        return version;
+        return filePath.substring(startIndex==-1?0:startIndex+1 , endIndex==-1?0:endIndex);
     }
 
     private String getArtifactIdFromPath(String filePath) {
@@ -440,9 +438,7 @@ public class Maven2Indexer extends SearchIndex {
         int startIndex = filePath.lastIndexOf("/");
         int endIndex = filePath.lastIndexOf(version);
 
-        String artifactId = filePath.substring(startIndex + 1 , endIndex - 1 );
-
-        return artifactId;
+        return filePath.substring(startIndex + 1 , endIndex - 1 );
     }
 
     private String getGroupIdFromPath(String filePath, String groupId) {
@@ -462,9 +458,8 @@ public class Maven2Indexer extends SearchIndex {
     }
 
     private String getArtifactLocation(String repoURL, String pomLocation, String artifactName) {
-        int breakAt = pomLocation.lastIndexOf((int) '/')+1;
-        String location = repoURL+pomLocation.substring(0 ,breakAt)+artifactName;
-        return location;
+        int breakAt = pomLocation.lastIndexOf('/')+1;
+        return repoURL+pomLocation.substring(0 ,breakAt)+artifactName;
     }
 
 
@@ -477,11 +472,9 @@ public class Maven2Indexer extends SearchIndex {
         doc.add(new Field("artifactId", artifact.getArtifactId(), Field.Store.YES,
                           Field.Index.ANALYZED));
 
-        String groupId = artifact.getGroupId();
-        doc.add(new Field("groupId", groupId, Field.Store.YES, Field.Index.ANALYZED)); 
+        doc.add(new Field("groupId", artifact.getGroupId(), Field.Store.YES, Field.Index.ANALYZED)); 
 
-        String version = artifact.getVersion();
-        doc.add(new Field("version", version, Field.Store.YES, Field.Index.ANALYZED)); 
+        doc.add(new Field("version", artifact.getVersion(), Field.Store.YES, Field.Index.ANALYZED)); 
 
         doc.add(new Field("type", artifact.getType(), Field.Store.YES, Field.Index.ANALYZED)); 
 
@@ -510,7 +503,7 @@ public class Maven2Indexer extends SearchIndex {
     }
 
     String removeTrailingSlash(String path) {
-        if (path.lastIndexOf(ROOT_DIR) == (path.length() - 1)) {
+        if (path.lastIndexOf(TRAILING_SLASH) == (path.length() - 1)) {
             path = path.substring(0, path.length() - 1);
         }
         return path;

@@ -11,9 +11,9 @@ import org.apache.lucene.queryParser.ParseException;
 import org.apache.maven.shared.dependency.tree.DependencyNode;
 
 public interface IRepositoryMavenService{
-    void index(String trnsGuid, String trnsPasswd, String mavenUrlGuid, boolean asynchronous)
+    void index(String userId, String ssoToken, String mavenRepoGuid, boolean asynchronous)
         throws ParseException ;
-    void index(String trnsGuid, String trnsPasswd, String mavenUrlGuid,
+    void index(String userId, String ssoToken, String mavenRepoGuid,
                String indexDirToUse, boolean asynchronous)
         throws ParseException ;
 

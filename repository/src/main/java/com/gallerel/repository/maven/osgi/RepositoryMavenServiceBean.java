@@ -2,6 +2,7 @@ package com.gallerel.repository.maven.osgi;
 
 import com.gallerel.repository.maven.index.Maven2Indexer;
 import com.gallerel.repository.maven.resolve.Resolver;
+import com.gallerel.repository.maven.settings.MavenServiceSettings;
 import com.gallerel.soa.model.IndexStates;
 import com.gallerel.soa.model.MavenRepository;
 import com.gallerel.soa.model.SOA_NetworkPackage;
@@ -36,9 +37,9 @@ public class RepositoryMavenServiceBean implements IRepositoryMavenService, Init
     private static final Logger LOG = Logger.getLogger(RepositoryMavenServiceBean.class.getName());
 
     
-    String configFile = System.getProperty("java.util.repo.configfile");
+    String configFile = System.getProperty(MavenServiceSettings.REPO_CONFIG_KEY);
     private String indexStorageDir;
-    private String settings;
+    private String settingsPath;
     private ConfigurationService configurationService;
     
     private Resolver resolver;
@@ -72,8 +73,8 @@ public class RepositoryMavenServiceBean implements IRepositoryMavenService, Init
     public void setConfigurationService(ConfigurationService configurationService) {
         this.configurationService = configurationService;
         LOG.log(Level.FINE, "configurationService: {0}", configurationService);
-        indexStorageDir = (String) configurationService.getConfiguration().get("spider.index.dir");
-        settings = (String) configurationService.getConfiguration().get("maven.settings");
+        indexStorageDir = configurationService.getConfiguration().get(MavenServiceSettings.INDEX_DIRECTORY_KEY);
+        settingsPath = configurationService.getConfiguration().get(MavenServiceSettings.MAVEN_SETTINGS_LOCATION_KEY);
     }
 
     public void afterPropertiesSet() throws Exception {
@@ -126,14 +127,14 @@ public class RepositoryMavenServiceBean implements IRepositoryMavenService, Init
                                   String artifactId,
                                   String version,
                                   String scope,
-                                  List<MavenRepository> mvnRepository) throws ParseException, IOException {
+                                  List<MavenRepository> mavenRepos) throws ParseException, IOException {
         try {
-            return resolver.resolve(settings, 
+            return resolver.resolve(settingsPath, 
                                     groupid, 
                                     artifactId, 
                                     version,
                                     scope,
-                                    mvnRepository);
+                                    mavenRepos);
         } catch (ComponentLookupException e) {
             LOG.log(Level.WARNING, "Unable to resolve artifact", e);
             return null;
@@ -153,24 +154,24 @@ public class RepositoryMavenServiceBean implements IRepositoryMavenService, Init
         }
     }
     
-    public void index(String trnsGuid, String trnsPasswd, String mavenUrlGuid, boolean asynchronous)
+    public void index(String userId, String ssoToken, String mavenRepoGuid, boolean asynchronous)
         throws ParseException {
-        index(trnsGuid, trnsPasswd, mavenUrlGuid, null, asynchronous);
+        index(userId, ssoToken, mavenRepoGuid, null, asynchronous);
     }
     
-    public void index(String trnsGuid, String trnsPasswd, String mavenUrlGuid,
+    public void index(String userId, String ssoToken, String mavenRepoGuid,
                       String specifiedDir, boolean asynchronous)
         throws ParseException {
         if (asynchronous && threadCount > maxThreadCount) {
             return; 
         }
-        IndexThread index = 
-                new IndexThread(new TransactionData(trnsGuid, trnsPasswd), mavenUrlGuid, specifiedDir);
+        IndexThread indexThread = 
+                new IndexThread(new TransactionData(userId, ssoToken), mavenRepoGuid, specifiedDir);
         if (asynchronous) {
-            repoIndexThread.put(mavenUrlGuid, index);
-            index.start();
+            repoIndexThread.put(mavenRepoGuid, indexThread);
+            indexThread.start();
         } else {
-            index.run();
+            indexThread.run();
         }
     }
 
@@ -192,7 +193,7 @@ public class RepositoryMavenServiceBean implements IRepositoryMavenService, Init
             Maven2Indexer index = indices.get(id);
             if (index == null) {
                 // need to create a new index for this maven reposistory
-                index = new Maven2Indexer(indexStorageDir + "/" + id, settings);
+                index = new Maven2Indexer(indexStorageDir + "/" + id, settingsPath);
                 indices.put(id, index);
             }
             return index;        

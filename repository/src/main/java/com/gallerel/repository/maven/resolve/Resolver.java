@@ -31,7 +31,6 @@ import org.apache.maven.artifact.resolver.ArtifactCollector;
 import org.apache.maven.artifact.resolver.filter.ScopeArtifactFilter;
 import org.apache.maven.embedder.Configuration;
 import org.apache.maven.embedder.ConfigurationValidationResult;
-import org.apache.maven.embedder.ContainerCustomizer;
 import org.apache.maven.embedder.DefaultConfiguration;
 import org.apache.maven.embedder.MavenEmbedder;
 import org.apache.maven.embedder.MavenEmbedderException;
@@ -61,27 +60,27 @@ public class Resolver {
                                   String artifactId, 
                                   String version,
                                   String scope,
-                                  List<MavenRepository> mvnRepository) throws IOException, ComponentLookupException {
+                                  List<MavenRepository> mavenRepos) throws IOException, ComponentLookupException {
 
-        ScopeArtifactFilter filter = validateScopeAndRetriveFilter(scope);
+        ScopeArtifactFilter filter = validateScopeAndRetrieveFilter(scope);
 
         Configuration configuration = null;
 
         // Creating a vanilla pom for to pass to maven.
-        File myFile = new File(TempUtil.createTempDir(), "pom.xml");
+        File pomFile = new File(TempUtil.createTempDir(), "pom.xml");
 
-        FileOutputStream fos = new FileOutputStream(myFile);
+        FileOutputStream fos = new FileOutputStream(pomFile);
 
-        String repository = "";
+        String repositoriesXml = "";
         int count = 0;
-        if (mvnRepository.size() > 0) {
-            repository += "<repositories>";
+        if (mavenRepos.size() > 0) {
+            repositoriesXml += "<repositories>";
 
-            for(MavenRepository repo: mvnRepository) {
+            for(MavenRepository repo: mavenRepos) {
 
                 URI repoUri = repo.getUrl();
                 if (repoUri != null) {
-                    repository += "<repository>"+"<id>repo" + count + "</id>"
+                    repositoriesXml += "<repository>"+"<id>repo" + count + "</id>"
                                   +"<name>Maven Repository Switchboard</name>"
                                   +"<layout>default</layout>"
                                   +"<url>"+escapeXml(repoUri.toString()) + "</url>"
@@ -91,7 +90,7 @@ public class Resolver {
                 }   
             }
 
-            repository += "</repositories>";
+            repositoriesXml += "</repositories>";
         }
         
         String dependency = "<dependencies><dependency><groupId>"+ escapeXml(groupid)
@@ -108,7 +107,7 @@ public class Resolver {
                             + "<artifactId>it-depo-resolve</artifactId>"
                             + "<url>http://wiki.example/docs/</url>"
                             + "<version>1.0</version>" + " <groupId>com.gallerel</groupId>"
-                            + repository + dependency + "</project>";
+                            + repositoriesXml + dependency + "</project>";
 
         fos.write(vanillaPom.getBytes());
         fos.close();
@@ -126,10 +125,8 @@ public class Resolver {
         configuration.setMavenEmbedderLogger(new MavenDelegatingLogger());
 
         MavenEmbedder mavenEmbedder = null;
-        ContainerCustomizer customizer = 
-                new SpiderContainerCustomizer();
 
-        configuration.setConfigurationCustomizer(customizer);
+        configuration.setConfigurationCustomizer(new SpiderContainerCustomizer());
 
         ConfigurationValidationResult validationResult = MavenEmbedder
             .validateConfiguration(configuration);
@@ -151,7 +148,7 @@ public class Resolver {
                 MavenProjectBuilder mavenProjectBuilder = (MavenProjectBuilder) mavenEmbedder
                     .getPlexusContainer().lookup(MavenProjectBuilder.class.getName());
 
-                mavProj = mavenProjectBuilder.buildProjectWithDependencies(myFile,
+                mavProj = mavenProjectBuilder.buildProjectWithDependencies(pomFile,
                         new DefaultProjectBuilderConfiguration().setLocalRepository(mavenEmbedder.getLocalRepository())
                             .setGlobalProfileManager(profManager)).getProject();
 
@@ -163,7 +160,7 @@ public class Resolver {
                     forceRetrievePackagingInfo(a, mavenEmbedder);
 
                     artifactDownloadUrlMap.put(buildMapId(a), 
-                                               getRepository(a) + getLocation(a));
+                                               getRepositoryUrl(a) + getLocation(a));
                 }
             } catch (ProjectBuildingException e) {
                 LOG.log(Level.FINE, "exception caught", e);
@@ -242,7 +239,7 @@ public class Resolver {
         return sb.toString();
     }
 
-    private ScopeArtifactFilter validateScopeAndRetriveFilter(String scope) {
+    private ScopeArtifactFilter validateScopeAndRetrieveFilter(String scope) {
 
         ScopeArtifactFilter filter = null;
         try {
@@ -260,16 +257,16 @@ public class Resolver {
     }
 
     private List<String> getValidScopeValues() {
-        List<String> stringRetList = new ArrayList<String>();
-        stringRetList.add(Artifact.SCOPE_COMPILE);
-        stringRetList.add("import");
-        stringRetList.add(Artifact.SCOPE_PROVIDED);
-        stringRetList.add(Artifact.SCOPE_RUNTIME);
-        stringRetList.add(Artifact.SCOPE_SYSTEM);
-        stringRetList.add(Artifact.SCOPE_TEST);
-        stringRetList.add(SCOPE_ALL);
+        List<String> validScopes = new ArrayList<String>();
+        validScopes.add(Artifact.SCOPE_COMPILE);
+        validScopes.add(Artifact.SCOPE_IMPORT);
+        validScopes.add(Artifact.SCOPE_PROVIDED);
+        validScopes.add(Artifact.SCOPE_RUNTIME);
+        validScopes.add(Artifact.SCOPE_SYSTEM);
+        validScopes.add(Artifact.SCOPE_TEST);
+        validScopes.add(SCOPE_ALL);
 
-        return stringRetList;   
+        return validScopes;   
     }
 
     private String buildMapId(Artifact a) {
@@ -321,7 +318,7 @@ public class Resolver {
      * when we download it using the SpiderArtifactResolver. Read it back from disk understanding
      * that it needs to be re-downloaded to a local disk.
      */
-    public static String getRepository(Artifact a) throws IOException {
+    public static String getRepositoryUrl(Artifact a) throws IOException {
 
         String url = null;
 
@@ -334,11 +331,11 @@ public class Resolver {
 
         //Read the repository url written out to mavenUrl.txt next to the artifact
         FileInputStream fis = null;
-        File newFile = null;
+        File mavenUrlFile = null;
         try {
             File absoluteDir = a.getFile().getParentFile();
-            newFile = new File(absoluteDir.getAbsolutePath() + File.separatorChar + "mavenUrl.txt");
-            fis = new FileInputStream(newFile);
+            mavenUrlFile = new File(absoluteDir.getAbsolutePath() + File.separatorChar + "mavenUrl.txt");
+            fis = new FileInputStream(mavenUrlFile);
         } catch (FileNotFoundException e) {
             LOG.log(Level.FINE, "exception caught", e);
             // just return repo download might be configured in local settings.xml
@@ -405,8 +402,7 @@ public class Resolver {
                 });
             }
             for (Object obj : depNode.getChildren()) {
-                DependencyNode node = (DependencyNode)obj;
-                traverse(node);
+                traverse((DependencyNode) obj);
             }
         }
     } // end traverse

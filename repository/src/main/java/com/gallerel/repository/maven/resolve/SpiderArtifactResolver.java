@@ -30,12 +30,12 @@ public class SpiderArtifactResolver
             return; // not downloaded (system scope): no repository to record
         }
         
-        File newFile = null;
+        File mavenUrlFile = null;
         File absoluteDir = artifact.getFile().getParentFile();
-        newFile = new File(absoluteDir.getAbsolutePath() + File.separatorChar + "mavenUrl.txt");
-        System.out.println(" ## resolving artifact : " + artifact.getArtifactId() + " >> " + newFile.getAbsolutePath());
+        mavenUrlFile = new File(absoluteDir.getAbsolutePath() + File.separatorChar + "mavenUrl.txt");
+        System.out.println(" ## resolving artifact : " + artifact.getArtifactId() + " >> " + mavenUrlFile.getAbsolutePath());
         try {
-            FileOutputStream fos = new FileOutputStream(newFile);
+            FileOutputStream fos = new FileOutputStream(mavenUrlFile);
             try {
                 fos.write(artifact.getRepository().getUrl().getBytes());
             } finally {

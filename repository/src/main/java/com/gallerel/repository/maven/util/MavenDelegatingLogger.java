@@ -96,19 +96,19 @@ public class MavenDelegatingLogger implements MavenEmbedderLogger {
      */
     public int getThreshold() {
         if (LOG.isLoggable(Level.FINE)) {
-            return 0;
+            return LEVEL_DEBUG;
         }
         if (LOG.isLoggable(Level.INFO)) {
-            return 1;
+            return LEVEL_INFO;
         }
         if (LOG.isLoggable(Level.WARNING)) {
-            return 2;
+            return LEVEL_WARN;
         }
         if (LOG.isLoggable(Level.SEVERE)) {
-            return 3;
+            return LEVEL_ERROR;
         }
         // nothing is loggable
-        return 5;
+        return LEVEL_DISABLED;
     }
 
     /* 

@@ -18,7 +18,6 @@ import org.apache.abdera.model.Element;
 import org.apache.abdera.model.Entry;
 import org.apache.abdera.model.Feed;
 import org.apache.abdera.model.Link;
-import org.apache.abdera.util.Configuration;
 
 /**
  * The AbderaUtil class contains utility methods to assist with Abdera-related
@@ -51,8 +50,7 @@ public final class AbderaUtil {
 	 * Static initializer block
 	 */
 	static {
-		Configuration myConfig = new AbderaOSGiConfig();
-		abdera = new Abdera(myConfig);
+		abdera = new Abdera(new AbderaOSGiConfig());
 		abderaFactory = abdera.getFactory();
 	}
 
@@ -99,7 +97,7 @@ public final class AbderaUtil {
 		}
 		
 		addBaseAttributes(root, resource);
-		addResourceAttribtues(root, resource);
+		addResourceAttributes(root, resource);
 
 		for (Attribute a: resource.getAllAttributes()) {
 			Element e = abderaFactory.newElement(Resource.ATTRIBUTE_QNAME, root); 
@@ -184,11 +182,9 @@ public final class AbderaUtil {
 	 */
 	public static Base setBaseUri(final Base base, final String uri) {
 		if (base instanceof Entry) {
-			Entry e = (Entry)base;
-			e.setAttributeValue("xml:base", uri);
+			((Entry) base).setAttributeValue("xml:base", uri);
 		} else if (base instanceof Feed) {
-			Feed f = (Feed)base;
-			f.setAttributeValue("xml:base", uri);
+			((Feed) base).setAttributeValue("xml:base", uri);
 		}
 		return base;
 	}
@@ -279,7 +275,7 @@ public final class AbderaUtil {
 		element.setText(v);
 	}
 	
-	private static void addResourceAttribtues(Element element, Resource resource) {
+	private static void addResourceAttributes(Element element, Resource resource) {
 
 		String id = resource.getId();
 		if (id != null && !"".equals(id)) {
@@ -333,9 +329,7 @@ public final class AbderaUtil {
 		s = element.getAttributeValue("collectionHref");
 		reference.setCollectionHref(s);
 
-		s = element.getAttributeValue("collectionHref");
-		int i = toInt(element.getAttributeValue("size"));
-		reference.setSize(i);		
+		reference.setSize(toInt(element.getAttributeValue("size")));		
 
 		return reference;
 		
@@ -415,7 +409,7 @@ public final class AbderaUtil {
 
 			if (Constants.ATOM_ENTRY_CONTENT_TYPE.equals(link.getAttributeValue("type"))) {
 
-				for (Element e : link.<Element>getExtensions("http://schemas.gallerel.com/repository/2008/02/resource")) {
+				for (Element e : link.<Element>getExtensions(Resource.NAMESPACE)) {
 					return e;
 				}
 			}

@@ -139,8 +139,7 @@ public abstract class AbstractAtomEntryFactory implements AtomEntryFactory {
 		
 			// Uh-oh, no ID. Assign a new one
 			LOG.warning("Resource " + resource.getName()  + " has no ID; generating GUID");
-			UUID guid = UUID.randomUUID();
-			return guid.toString();
+			return UUID.randomUUID().toString();
 		}
 	}
 
@@ -196,7 +195,7 @@ public abstract class AbstractAtomEntryFactory implements AtomEntryFactory {
 	protected Link getSelfLink(final Resource resource, 
 			final String baseUri, final String path) {
 		return abderaFactory.newLink().setHref(path + '/' + getId(resource))
-				.setRel("self").setMimeType(Constants.ATOM_CONTENT_TYPE);
+				.setRel(Link.REL_SELF).setMimeType(Constants.ATOM_CONTENT_TYPE);
 	}
 	
 

@@ -76,7 +76,7 @@ public interface EClassHandler {
 	 * used to initialize the new object is contained in the res param.
 	 *   
 	 * @param context the REST request context
-	 * @param pkg the factory used to create instances of eClass
+	 * @param factory the factory used to create instances of eClass
 	 * @param eClass the class to create
 	 * @param id the ID of the object
 	 * @param res the input resource
@@ -84,7 +84,7 @@ public interface EClassHandler {
 	 * @return a single <? extends EObjects> that was successfully created, or null to abort writing
 	 * @throws RESTException if an exception occurs during resource creation 
 	 */
-	EObject createObject(RESTContext context, EFactory pkg, EClass eClass, String id, Resource res, boolean update) throws RESTException;
+	EObject createObject(RESTContext context, EFactory factory, EClass eClass, String id, Resource res, boolean update) throws RESTException;
 
 	/**
 	 * Creates a new object via a Media MIME type. Typically, application/*

@@ -13,7 +13,7 @@ package com.gallerel.repository.rest.resource;
  */
 public class AttributeImpl extends BaseImpl implements Attribute {
 	private boolean hidden;
-	private boolean password;
+	private boolean editablePassword;
 	private boolean readonly;
 	private Object obj;
 	
@@ -70,11 +70,11 @@ public class AttributeImpl extends BaseImpl implements Attribute {
 	
 	
 	public boolean isEditablePassword() {
-		return password;
+		return editablePassword;
 	}
 	
 	public Attribute setEditablePassword(boolean b) {
-		password = b;
+		editablePassword = b;
 		return this;
 	}
 	
