@@ -8,6 +8,6 @@ import org.apache.abdera.model.Feed;
  */
 public interface AtomFeedFactory {
 
-    Feed createFeed(String baseUri, String host, String title);
+    Feed createFeed(String baseUri, String path, String title);
 
 }

@@ -18,19 +18,19 @@ public class ServerAtomEntryFactory extends AbstractAtomEntryFactory implements 
 
 
     @Override
-    protected Link getEditLink(Resource resource, String baseUri, String host) {
-        return (resource.isEditable()) ? createLink(resource, host, "Edit") : null;
+    protected Link getEditLink(Resource resource, String baseUri, String path) {
+        return (resource.isEditable()) ? createLink(resource, path, "Edit") : null;
     }
 
     @Override
-    protected Link getDeleteLink(Resource resource, String baseUri, String host) {
-        return (resource.isDeletable()) ? createLink(resource, host, "Delete") : null;
+    protected Link getDeleteLink(Resource resource, String baseUri, String path) {
+        return (resource.isDeletable()) ? createLink(resource, path, "Delete") : null;
     }
 
-    private Link createLink(Resource resource, String host, String title) {
+    private Link createLink(Resource resource, String path, String title) {
         return abderaFactory
                 .newLink()
-                .setHref(host + "/" + getId(resource))
+                .setHref(path + "/" + getId(resource))
                 .setRel(title
                         .toLowerCase())
                 .setMimeType("application/atom+xml")
@@ -101,8 +101,7 @@ public class ServerAtomEntryFactory extends AbstractAtomEntryFactory implements 
      */
     @Override
     protected String getSummary(Resource resource) {
-        return new StringBuilder()
-                .append("Resource: " + resource.getName()).toString();
+        return "Resource: " + resource.getName();
     }
 
 }

@@ -13,27 +13,27 @@ public class ServerAtomFeedFactory implements AtomFeedFactory {
 
     protected Factory abderaFactory = AbderaUtil.getAbderaFactory();
 
-    public Feed createFeed(String baseUri, String host, String title) {
+    public Feed createFeed(String baseUri, String path, String title) {
         Feed feed = abderaFactory.newFeed();
         AbderaUtil.setBaseUri(feed, baseUri);
-        feed.addAuthor(getAuthor(host));
-        feed.setId(AbderaUtil.idToUrl(baseUri, getId(host)));
-        feed.setTitle(getTitle(title, host));
+        feed.addAuthor(getAuthor(path));
+        feed.setId(AbderaUtil.idToUrl(baseUri, getId(path)));
+        feed.setTitle(getTitle(title, path));
         return feed;
     }
 
-    protected String getId(String host) {
-        return "collection/" + host;
+    protected String getId(String path) {
+        return "collection/" + path;
     }
 
-    protected String getTitle(String title, String host) {
+    protected String getTitle(String title, String path) {
         if (title == null) {
-            return host;
+            return path;
         }
         return title;
     }
 
-    protected Person getAuthor(String host) {
+    protected Person getAuthor(String path) {
         Person author = abderaFactory.newAuthor();
         author.setName("FUSE Depot");
         return author;

@@ -271,7 +271,7 @@ public final class XhtmlUtil {
     }
 
     private static void registerEntity(String name, char c) {
-        entities.put(new Character(c), name);
+        entities.put(c, name);
     }
 
     public static String encode(String s) {
@@ -279,7 +279,7 @@ public final class XhtmlUtil {
         int len = s.length();
         for (int i = 0; i < len; i++) {
             char c = s.charAt(i);
-            String n = entities.get(new Character(c));
+            String n = entities.get(c);
             if (n == null) {
                 sb.append(c);
             } else {

@@ -76,11 +76,11 @@ public class MessageBundle extends ResourceBundle {
 
 	@Override
 	protected Object handleGetObject(String key) {
-	    String obj = messages.get(key);
-	    if (obj == null) {
+	    String message = messages.get(key);
+	    if (message == null) {
 	        return "?";
 	    }
-	    return obj;
+	    return message;
 	}
 
 }

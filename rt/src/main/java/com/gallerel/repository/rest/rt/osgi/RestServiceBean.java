@@ -119,8 +119,7 @@ public class RestServiceBean implements InitializingBean, OsgiServiceLifecycleLi
         }
 
         SecurityService securityService = repositoryService.getSecurityService();
-        String isInsecure = config.get("atom.insecure");
-        if ("true".equals(isInsecure)) {
+        if ("true".equals(config.get("atom.insecure"))) {
             securityService = null;
         }
 

@@ -26,9 +26,9 @@ public class AuthFilter implements Filter {
 
     private SecurityService securityService;
 
-    public AuthFilter(SecurityService repositoryProtector) {
-        securityService = repositoryProtector;
-        if (repositoryProtector == null) {
+    public AuthFilter(SecurityService securityService) {
+        this.securityService = securityService;
+        if (securityService == null) {
             // Security isn't on.
             LOG.warning("\n\n\tWARNING: Security over REST disabled\n\n");
         }
@@ -50,13 +50,13 @@ public class AuthFilter implements Filter {
             if (depotCookie != null && depotCookie.contains("DEPOT_AUTH_TOKEN")) {
                 // Cookie-based request: get the auth token out of the cookie header,
                 // a value beginning with DEPOT_AUTH_TOKEN= and ending with a ";"
-                int index1 = depotCookie.indexOf("DEPOT_AUTH_TOKEN");
-                int index2 = depotCookie.indexOf(';', index1);
-                if (index2 == -1) {
-                    depotCookie = depotCookie.substring(index1);
+                int tokenStart = depotCookie.indexOf("DEPOT_AUTH_TOKEN");
+                int tokenEnd = depotCookie.indexOf(';', tokenStart);
+                if (tokenEnd == -1) {
+                    depotCookie = depotCookie.substring(tokenStart);
 
                 } else {
-                    depotCookie = depotCookie.substring(index1, index2);
+                    depotCookie = depotCookie.substring(tokenStart, tokenEnd);
                 }
                 depotCookie = depotCookie.replaceFirst("=", " ");
                 depotCookie = depotCookie.replaceAll("\"", "");
@@ -74,8 +74,7 @@ public class AuthFilter implements Filter {
 
         } catch (Throwable t) {
             logAuthFailure(t, null);
-            String s = "Exception during authentication; " + t;
-            return authFailureResponse(request, s, !isWebClient);
+            return authFailureResponse(request, "Exception during authentication; " + t, !isWebClient);
         }
 
         return chain.next(request);

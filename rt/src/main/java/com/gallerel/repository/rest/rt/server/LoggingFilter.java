@@ -148,7 +148,7 @@ public class LoggingFilter implements Filter {
         sb.append("\nAttribtues (request scope):");
         for (String s : request.getAttributeNames(RequestContext.Scope.REQUEST)) {
             sb.append("\n  ").append(s).append(":   ")
-              .append((Object) request.getAttribute(RequestContext.Scope.REQUEST, s));
+              .append(request.getAttribute(RequestContext.Scope.REQUEST, s));
         }
         sb.append("\n");
         return sb.toString();

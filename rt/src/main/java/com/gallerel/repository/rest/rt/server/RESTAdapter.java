@@ -22,24 +22,24 @@ public interface RESTAdapter {
     public void getSubCollection(RESTContext context, String collection, String id,
                                  String subcollection) throws RESTException;
 
-    public void getResource(RESTContext context, String collection, String name) throws RESTException;
+    public void getResource(RESTContext context, String collection, String id) throws RESTException;
 
-    public void updateResource(RESTContext context, String collection, String name) throws RESTException;
+    public void updateResource(RESTContext context, String collection, String id) throws RESTException;
 
     public void createResource(RESTContext context, String collection) throws RESTException;
 
     public void createResources(RESTContext context, String collection) throws RESTException;
 
-    public void createSubcollectionResource(RESTContext context, String collection, String name,
+    public void createSubcollectionResource(RESTContext context, String collection, String id,
                                               String subcollection) throws RESTException;
 
     public void createMediaResource(RESTContext context, String collection) throws RESTException;
 
-    public void getMediaResource(RESTContext context, String collection, String name) throws RESTException;
+    public void getMediaResource(RESTContext context, String collection, String id) throws RESTException;
 
-    public void updateMediaResource(RESTContext context, String collection, String name) throws RESTException;
+    public void updateMediaResource(RESTContext context, String collection, String id) throws RESTException;
 
-    public void deleteResource(RESTContext context, String collection, String name) throws RESTException;
+    public void deleteResource(RESTContext context, String collection, String id) throws RESTException;
 
     /**
      * Get the descriptor object for a collection.

@@ -18,11 +18,11 @@ public interface RESTProvider {
 
     public EFeatureHandler getEFeatureHandler(String featureType);
 
-    public RESTQueryExecutor getQueryExecutor(String pType) throws RESTException;
+    public RESTQueryExecutor getQueryExecutor(String collection) throws RESTException;
 
     public SOARepository getRepository();
 
-    public String getXsdType(EAttribute a) throws RESTException;
+    public String getXsdType(EAttribute attribute) throws RESTException;
 
     public boolean isFeatureExcluded(String name);
 

@@ -32,7 +32,6 @@ import javax.activation.MimeType;
 import javax.mail.BodyPart;
 import javax.mail.Header;
 import javax.mail.MessagingException;
-import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.servlet.http.HttpServletResponse;
@@ -65,7 +64,7 @@ public class RepositoryAdapter extends AbstractCollectionAdapter {
     private static final ResourceBundle BUNDLE = MessageBundle.getInstance();
     private static final Logger LOG = Logger.getLogger(RepositoryAdapter.class.getName());
     private static final String DEFAULT_ORDERING_ATTRIBUTE = "timestamp"; 
-    private static final Date OLTEST_DATE = new Date(0); 
+    private static final Date OLDEST_DATE = new Date(0); 
     private static final AtomEntryOptions DEFAULT_ENTRY_OPTIONS = new AtomEntryOptions();
     private static final AtomEntryOptions MINIMAL_ENTRY_OPTIONS = new AtomEntryOptions()
                                     .includeRelatedLinks(false)
@@ -404,9 +403,8 @@ public class RepositoryAdapter extends AbstractCollectionAdapter {
             InputStream is = ctx.getInputStream();
 
             // construct response
-            ResponseContext response = new MediaResponseContext(is, HttpServletResponse.SC_OK)
+            return new MediaResponseContext(is, HttpServletResponse.SC_OK)
                                             .addHeader ("Content-Type", ctx.getContentType());
-            return response;
         } catch (RESTException ex) {
             return errorResponse(ex);
         } catch (Throwable t) {
@@ -566,7 +564,7 @@ public class RepositoryAdapter extends AbstractCollectionAdapter {
             InputStream headerInputStream = new ByteArrayInputStream (header.getBytes());
             SequenceInputStream is = new SequenceInputStream (headerInputStream, ctx.getInputStream());
             
-            MimeMessage msg = new MimeMessage((Session)null, is);
+            MimeMessage msg = new MimeMessage(null, is);
             msg.setHeader("Content-Type", mimeType.toString());
             MimeMultipart mp = (MimeMultipart)msg.getContent();
             if (mp.getCount() == 0) {
@@ -644,7 +642,7 @@ public class RepositoryAdapter extends AbstractCollectionAdapter {
         if (ctx.isEditable()) {
             feed.addLink(relHref, "create").setMimeType("application/atom+xml");
         }
-        Date youngestResource = OLTEST_DATE;
+        Date lastUpdated = OLDEST_DATE;
         int count = query.getIntParameter ("_count", -1);
         if (count == 0) {
             throw new RESTException (HttpServletResponse.SC_BAD_REQUEST, new Message (BUNDLE, "ZERO_COUNT"));
@@ -657,8 +655,8 @@ public class RepositoryAdapter extends AbstractCollectionAdapter {
                 Entry entry = createAtomEntry(resource, baseUri, options);
                 feed.addEntry(entry);
                 // update feed timestamp if necessary
-                if (entry.getUpdated().after(youngestResource)) {
-                    youngestResource = entry.getUpdated();
+                if (entry.getUpdated().after(lastUpdated)) {
+                    lastUpdated = entry.getUpdated();
                 }
             }
         } else {
@@ -687,8 +685,8 @@ public class RepositoryAdapter extends AbstractCollectionAdapter {
                 Entry entry = createAtomEntry(r, baseUri, options);
                 feed.addEntry(entry);
                 // update feed timestamp if necessary
-                if (entry.getUpdated().after(youngestResource)) {
-                    youngestResource = entry.getUpdated();
+                if (entry.getUpdated().after(lastUpdated)) {
+                    lastUpdated = entry.getUpdated();
                 }
             }
                     
@@ -699,21 +697,21 @@ public class RepositoryAdapter extends AbstractCollectionAdapter {
                     sb.append(name).append("=").append(query.getParameter (name)).append("&");
                 }
             }
-            String baseuri = sb.toString();
+            String pageLinkBase = sb.toString();
 
             // set the paging URLs in the feed links
-            feed.addLink(baseuri + "_page=0", "first").setMimeType("application/atom+xml; type=feed");
+            feed.addLink(pageLinkBase + "_page=0", "first").setMimeType("application/atom+xml; type=feed");
             // index of the last non-empty page (0 when there are no resources)
             int last = (size - 1) / count;
-            feed.addLink(baseuri + "_page="+last, "last").setMimeType("application/atom+xml; type=feed");
+            feed.addLink(pageLinkBase + "_page="+last, "last").setMimeType("application/atom+xml; type=feed");
             if (page > 0) {
-                feed.addLink(baseuri + "_page="+(page-1), "previous").setMimeType("application/atom+xml; type=feed");
+                feed.addLink(pageLinkBase + "_page="+(page-1), "previous").setMimeType("application/atom+xml; type=feed");
             }
             if (page < last) {
-                feed.addLink(baseuri + "_page="+(page+1), "next").setMimeType("application/atom+xml; type=feed");
+                feed.addLink(pageLinkBase + "_page="+(page+1), "next").setMimeType("application/atom+xml; type=feed");
             }
         }
-        return youngestResource;
+        return lastUpdated;
 	}
 	
 	/**
@@ -849,9 +847,8 @@ public class RepositoryAdapter extends AbstractCollectionAdapter {
 	private ResponseContext textResponse(RequestContext request, int code, String text) {
 	    LOG.fine ("Content: " + text);
 	    InputStream is = new ByteArrayInputStream(escapeHtml(text).getBytes());
-	    ResponseContext response = new MediaResponseContext(is, code)
+	    return new MediaResponseContext(is, code)
 	                                    .addHeader ("Content-Type", "text/html");
-	    return response;
 	}
 
 	private static String escapeHtml(String text) {
