@@ -96,7 +96,7 @@ abstract public class AbstractEClassHandler implements EClassHandler {
      * boolean)
      */
     public Collection<? extends EObject> createObjects(RESTContext ctx, EFactory efactory, EClass eclass,
-            Collection<Resource> resource, boolean persist) throws RESTException {
+            Collection<Resource> resources, boolean persist) throws RESTException {
         throw new RESTException(RESTException.INTERNAL_SERVER_ERROR, new UnsupportedOperationException());
     }
 

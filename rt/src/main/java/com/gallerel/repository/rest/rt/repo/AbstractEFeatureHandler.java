@@ -60,8 +60,7 @@ public abstract class AbstractEFeatureHandler implements EFeatureHandler {
      */
     protected void addAttributeToResource(String qualName, EAttribute att, Object value, Resource resource)
             throws RESTException {
-        String name = att.getName();
-        Attribute resourceAtt = resource.addAttribute(name);
+        Attribute resourceAtt = resource.addAttribute(att.getName());
         resourceAtt.setMin(att.getLowerBound());
         resourceAtt.setMax(att.getUpperBound());
         
@@ -109,10 +108,8 @@ public abstract class AbstractEFeatureHandler implements EFeatureHandler {
                 reference.setCollectionHref(colHref);
             }
             if (eobject != null) {
-                String href = getHref(eobject, colHref);
-                reference.setHref(href);
-                String name = RestEMFUtil.getResourceName(eobject);
-                reference.setText(name);
+                reference.setHref(getHref(eobject, colHref));
+                reference.setText(RestEMFUtil.getResourceName(eobject));
             }
         } else {
             restProvider.internalError("reference " + RestEMFUtil.getQualifiedName(ref) +
@@ -141,8 +138,7 @@ public abstract class AbstractEFeatureHandler implements EFeatureHandler {
             reference.setType("application/atom+xml; type=feed");
             reference.setEClass(RestEMFUtil.getQualifiedClassName(ref.getEReferenceType()));
             String colHref = restProvider.getCollectionHref(qualClassName);
-            String href = getHref(eobject, colHref, ref.getName());
-            reference.setHref(href);
+            reference.setHref(getHref(eobject, colHref, ref.getName()));
         } else {
             restProvider.internalError("reference " +
             		RestEMFUtil.getQualifiedName(ref) +

@@ -64,8 +64,7 @@ public class ArtifactResolveExecutor extends AbstractMavenQueryExecutor {
         if (artifactId == null || groupId == null || version == null) {
             return foundDep;
         }
-        foundDep = resolveMavenDependencies(groupId, artifactId, version, mavenGuid, scope, ctx);
-        return foundDep;
+        return resolveMavenDependencies(groupId, artifactId, version, mavenGuid, scope, ctx);
     }
 
     private List<Resource> resolveMavenDependencies(String groupId, String artifactId, String version, String mavenGuid, String scope, RESTContext ctx)
@@ -123,7 +122,7 @@ public class ArtifactResolveExecutor extends AbstractMavenQueryExecutor {
         }
     }
 
-    private Resource constructDepResourceStruct(DependencyNode depRoot, List<Artifact> deepRootRepEObjCandidates, Map<String, Resource> allDepResources, Map<String, ArtifactType> knownTypes
+    private Resource constructDepResourceStruct(DependencyNode depRoot, List<Artifact> parentDepends, Map<String, Resource> allDepResources, Map<String, ArtifactType> knownTypes
         , RESTContext ctx) throws RESTException, URISyntaxException {
         Resource depRsc;
         Artifact eObjArtifact = null;
@@ -141,8 +140,8 @@ public class ArtifactResolveExecutor extends AbstractMavenQueryExecutor {
         MavenRepository foundIn = findContainingRepos(depRoot, ctx);
 
         //search in candidates eObj list
-        if (depRsc == null && deepRootRepEObjCandidates != null && deepRootRepEObjCandidates.size() > 0) {
-            for (Artifact candidate: deepRootRepEObjCandidates) {
+        if (depRsc == null && parentDepends != null && parentDepends.size() > 0) {
+            for (Artifact candidate: parentDepends) {
                 if (candidate.getName().equals(mvnArtifactId) && candidate.getNamespace().equals(mvnGroupId) && candidate.getVersion().equals(mvnVersion)) {
 
                     if ((foundIn != null && candidate.getFoundIn().contains(foundIn)) || foundIn == null) {
@@ -238,10 +237,9 @@ public class ArtifactResolveExecutor extends AbstractMavenQueryExecutor {
     }
 
     private Resource findDepInProcessedResources(DependencyNode dep, Map<String, Resource> allRscs, RESTContext ctx) throws URISyntaxException {
-        String extention = dep.getArtifact().getDownloadUrl().substring(dep.getArtifact().getDownloadUrl().lastIndexOf("."));
-        String depKey = MavenRepoQueryExecutor.constructRscKey(dep.getArtifact().getArtifactId(), dep.getArtifact().getGroupId(), dep.getArtifact().getVersion(), extention, findContainingRepos(dep, ctx));
-        Resource depRsc = allRscs.get(depKey);
-        return depRsc;
+        String extension = dep.getArtifact().getDownloadUrl().substring(dep.getArtifact().getDownloadUrl().lastIndexOf("."));
+        String depKey = MavenRepoQueryExecutor.constructRscKey(dep.getArtifact().getArtifactId(), dep.getArtifact().getGroupId(), dep.getArtifact().getVersion(), extension, findContainingRepos(dep, ctx));
+        return allRscs.get(depKey);
     }
 
     /**

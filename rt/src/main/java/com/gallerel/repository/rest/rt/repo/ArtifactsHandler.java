@@ -13,7 +13,6 @@ import com.gallerel.soa.model.Artifact;
 import com.gallerel.soa.model.SOA_NetworkFactory;
 import com.gallerel.soa.repository.EMFUtil;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -46,8 +45,7 @@ public class ArtifactsHandler extends DefaultEClassHandler {
     @Override
     public void getMedia(RESTContext ctx, EObject eobject) throws RESTException {
         ctx.setContentType("application/octet-stream");
-        InputStream is = mediaStore.getInputStream(ctx, eobject);
-        ctx.setInputStream(is);
+        ctx.setInputStream(mediaStore.getInputStream(ctx, eobject));
     }
 
     @Override
@@ -167,9 +165,8 @@ public class ArtifactsHandler extends DefaultEClassHandler {
         Artifact artifactEObj = null;
 
         // Get dependsIDs on current resource and recurse for each entry
-        String attrName = ArtifactResolveExecutor.RSC_ATTR_DEPENDS_IDS;
-        for (Reference dependsByIdAttrs : targetRsc.getReferences(attrName)) {
-            String id = dependsByIdAttrs.getHref();
+        for (Reference dependsIdRef : targetRsc.getReferences(ArtifactResolveExecutor.RSC_ATTR_DEPENDS_IDS)) {
+            String id = dependsIdRef.getHref();
             // If the other resource is in the payload
             if(requestRscsById.get(id) != null){
                 // Recurse into the other Artifact

@@ -130,9 +130,9 @@ public class CollectionDescriptor
      * 
      * @return
      */
-    public CollectionDescriptor setHandler(EClassHandler h)
+    public CollectionDescriptor setHandler(EClassHandler handler)
     {
-        this.handler = h;
+        this.handler = handler;
         return this;
     }
 
@@ -149,12 +149,12 @@ public class CollectionDescriptor
     /**
      * Set whether the collection is a top-level collection.
      * 
-     * @param t
+     * @param topLevel
      * @return
      */
-    public CollectionDescriptor setIsTopLevel(boolean t)
+    public CollectionDescriptor setIsTopLevel(boolean topLevel)
     {
-        this.isTopLevel = t;
+        this.isTopLevel = topLevel;
         return this;
     }
 
@@ -171,12 +171,12 @@ public class CollectionDescriptor
     /**
      * Set whether the collection is a resource-based collection.
      * 
-     * @param t
+     * @param resourceBased
      * @return
      */
-    public CollectionDescriptor setIsResourceBased(boolean t)
+    public CollectionDescriptor setIsResourceBased(boolean resourceBased)
     {
-        this.isResourceBased = t;
+        this.isResourceBased = resourceBased;
         return this;
     }
 
@@ -201,11 +201,11 @@ public class CollectionDescriptor
 
     /**
      * Set whether filters are enabled for the collection.
-     * @param t
+     * @param filterEnabled
      */
-    public CollectionDescriptor setFilterEnabled(boolean t)
+    public CollectionDescriptor setFilterEnabled(boolean filterEnabled)
     {
-        this.isFilterEnabled = t;
+        this.isFilterEnabled = filterEnabled;
         return this;
     }
     

@@ -73,7 +73,7 @@ public class DefaultEClassHandler extends AbstractEClassHandler implements EClas
 			addFeatureToResource(feature, eobject, resource);
 		}
 		if (SecurityPackage.eINSTANCE.getIProtectedRepositoryObject().isSuperTypeOf(eclass)) {
-			addDefaultPermissionReference(ctx, (IProtectedRepositoryObject) eobject, resource);
+			addDefaultPermissionReference(ctx, eobject, resource);
 		}
 
 	}
@@ -377,8 +377,7 @@ public class DefaultEClassHandler extends AbstractEClassHandler implements EClas
 			roles = ResourceSetQueryHandler.executeQuery(ctx.getRepo().getResourceSet(), SecurityPackage.eINSTANCE
 					.getRole(), true);
 		} catch (Exception ex) {
-			String msg = "Unable to retrieve Roles " + ex;
-			LOG.warning(msg);
+			LOG.warning("Unable to retrieve Roles " + ex);
 			return elist;
 		}
 

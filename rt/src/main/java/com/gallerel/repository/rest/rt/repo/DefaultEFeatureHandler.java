@@ -73,7 +73,7 @@ public class DefaultEFeatureHandler extends
                 }
             } else {
                 if (ref.isMany()) {
-                    EList<EObject> elist = (EList)new 
+                    EList<EObject> elist = new 
                         BasicEList((EList)eobject.eGet(ref));
                     Iterator<EObject> iter = elist.iterator();
                     while (iter.hasNext()) {
@@ -160,7 +160,7 @@ public class DefaultEFeatureHandler extends
                 }
                 getAttributeListChanges(ctx, eAtt, eobject, newList, elist);
             } else {
-                getAttributeChanges(ctx, (EAttribute)feature, eobject, resource);
+                getAttributeChanges(ctx, eAtt, eobject, resource);
             }
         } else if (feature instanceof EReference) {
             EReference eRef = (EReference)feature;

@@ -37,6 +37,6 @@ public interface EFeatureHandler {
         EObject eobject, Resource resource) throws RESTException;
     
     void getReferenceListChanges(RESTContext ctx,  EReference ref, 
-        EObject eobject, EList<EObject> newList, EList<EObject> elist) throws RESTException;
+        EObject eobject, EList<EObject> newList, EList<EObject> oldList) throws RESTException;
 
 }

@@ -178,14 +178,14 @@ public class MavenRepoQueryExecutor extends RESTQueryExecutor {
             
             Artifact artifactObj = (Artifact)eobj;
             if (acceptedReposGuids.size() == 0 
-                || (artifactObj.getFoundIn().size() > 0 && acceptedReposGuids.contains(((ArtifactRepository)artifactObj.getFoundIn().get(0)).getGuid()))) {
+                || (artifactObj.getFoundIn().size() > 0 && acceptedReposGuids.contains(artifactObj.getFoundIn().get(0).getGuid()))) {
                 if (restProvider.isReadAuthorized(securityCtx, eobj)) {
                     constructResource(ctx, eobj, mavenResults, securityCtx);
                 } else {
                     // since permission to read this depot artifact
                     // has been denied, remove it from the collection result
                     if (eobj instanceof Artifact) {
-                        mavenResults.remove(constructRscKey((Artifact)artifactObj));
+                        mavenResults.remove(constructRscKey(artifactObj));
                     }
                 }
             }
@@ -205,17 +205,17 @@ public class MavenRepoQueryExecutor extends RESTQueryExecutor {
     }
 
     static String constructRscKey(Artifact artifactEObj) {
-        String extString = artifactEObj.getFileName();
-        if (extString == null) {
+        String path = artifactEObj.getFileName();
+        if (path == null) {
             URI uri = artifactEObj.getUri();
             if (uri != null) {
-                extString = uri.getPath();
+                path = uri.getPath();
             }
         }        
         return constructRscKey(artifactEObj.getName(), 
                                artifactEObj.getNamespace(), 
                                artifactEObj.getVersion(), 
-                               getExtension(extString), 
+                               getExtension(path), 
                                null);
     }
     

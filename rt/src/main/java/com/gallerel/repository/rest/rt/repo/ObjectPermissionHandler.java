@@ -34,11 +34,11 @@ public class ObjectPermissionHandler extends DefaultEClassHandler implements
     }
 
     @Override
-    public EObject createObject(RESTContext ctx, EFactory efactory, EClass eclass, String resourceId,
-                                Resource resource, boolean addToResourSet)
+    public EObject createObject(RESTContext ctx, EFactory efactory, EClass eclass, String name,
+                                Resource resource, boolean persist)
         throws RESTException {
-        ObjectPermission objPerm = (ObjectPermission) super.createObject(ctx, efactory, eclass, resourceId,
-                                                                 resource, addToResourSet);
+        ObjectPermission objPerm = (ObjectPermission) super.createObject(ctx, efactory, eclass, name,
+                                                                 resource, persist);
         addCurrentUser(objPerm, ctx);
         checkPermissions(objPerm);
         

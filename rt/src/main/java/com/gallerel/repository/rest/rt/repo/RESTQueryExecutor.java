@@ -59,7 +59,7 @@ public class RESTQueryExecutor {
 
     private Collection<EClass> eclasses;
 
-    private Set<EClass> querableClasses;
+    private Set<EClass> queryableClasses;
 
     /**
      * Constructor.
@@ -153,9 +153,7 @@ public class RESTQueryExecutor {
 
         try {
             QueryResourceSet rs = soaRepo.getResourceSet();
-            List<EObject> eobjs = ResourceSetQueryHandler.executeQuery(
-                                               rs, eclass, true);
-            return eobjs;
+            return ResourceSetQueryHandler.executeQuery(rs, eclass, true);
         } catch (Exception e) {
             LOG.warning("Exception " + e);
             throw new RESTException(HttpURLConnection.HTTP_INTERNAL_ERROR, e);
@@ -187,18 +185,15 @@ public class RESTQueryExecutor {
         String type = query.getType();
         if ("emfql".equals(type)) {
             // emfql query
-            List<EObject> elist = queryEmfql(ctx, eclass, query.getQuery());
-            return new BasicEList(elist);
+            return new BasicEList(queryEmfql(ctx, eclass, query.getQuery()));
         }
         if ("sql".equals(type)) {
             // sql query
-            List<EObject> elist = querySql(ctx, eclass, query.getQuery());
-            return new BasicEList(elist);
+            return new BasicEList(querySql(ctx, eclass, query.getQuery()));
         }
         if ("search".equals(type)) {
             // query on search service
-            List<EObject> elist = textSearch(ctx, query.getQuery());
-            return new BasicEList(elist);
+            return new BasicEList(textSearch(ctx, query.getQuery()));
         }
         LOG.warning("Unknown query type \"" + type + "\"");
         return new BasicEList();
@@ -235,7 +230,7 @@ public class RESTQueryExecutor {
         if (eclass != null) {
             queryClasses = Collections.singleton(eclass);
         } else {
-            queryClasses = getAllQuerableClasses();
+            queryClasses = getAllQueryableClasses();
         }
         for (EClass ec : queryClasses) {
                 try {
@@ -261,7 +256,7 @@ public class RESTQueryExecutor {
         if (eclass != null) {
             queryClasses = Collections.singleton(eclass);
         } else {
-            queryClasses = getAllQuerableClasses();
+            queryClasses = getAllQueryableClasses();
         }
 
         JDBCResource jdbcResource = getJdbcResource();
@@ -312,15 +307,15 @@ public class RESTQueryExecutor {
         return null;
     }
 
-    private synchronized Collection<EClass> getAllQuerableClasses() {
-    	if ( querableClasses == null ) {
-	        querableClasses = new HashSet<EClass> ();
+    private synchronized Collection<EClass> getAllQueryableClasses() {
+    	if ( queryableClasses == null ) {
+	        queryableClasses = new HashSet<EClass> ();
 	        ModelRegistry reg = soaRepo.getModelRegistry();
 	        for (EClass eclass : eclasses) {
-	        	querableClasses.addAll(EMFSQLUtil.getTableClasses(eclass, reg));
+	        	queryableClasses.addAll(EMFSQLUtil.getTableClasses(eclass, reg));
 	        }
     	}
-        return querableClasses;
+        return queryableClasses;
     }
 
     private Expression getExpression(String query)

@@ -123,8 +123,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 		featureHandlers.put("scheduling.ScheduledTask.password",
 				new PasswordHandler(this, false));
 
-		List<String> collectionList = getCollections();
-		for (String collection : collectionList) {
+		for (String collection : getCollections()) {
 			try {
 				getDescriptor(collection).getQueryExecutor().setEclasses(
 						collectionEClasses.values());
@@ -188,10 +187,10 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 	/**
 	 * Registers a resource-based collection served by the given query executor.
 	 */
-	private void addResourceCollection(String name, EClassHandler searchHandler,
+	private void addResourceCollection(String name, EClassHandler handler,
 			RESTQueryExecutor queryExecutor) {
 		CollectionDescriptor cd = new CollectionDescriptor(name).setEPackage(
-				null).setEClass(null).setHandler(searchHandler).setIsResourceBased(
+				null).setEClass(null).setHandler(handler).setIsResourceBased(
 				true).setQueryExecutor(queryExecutor);
 		collections.put(name, cd);
 		if (cd.getEClass() != null) {
@@ -319,14 +318,14 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 						trnsData, query));
 			} else {
 				ctx.setEditable(isCreateAuthorized(securityCtx, desc.getEClass(),
-						(EObject) null));
+						null));
 				List<EObject> eobjs = desc.getQueryExecutor().queryObjects(ctx,
 						query, desc.getEClass());
 				handleErrorsAndWarnings();
 				List<EObject> filteredEObjs = applyEclassFilter(ctx, eobjs);
-				Iterator itr = filteredEObjs.iterator();
+				Iterator<EObject> itr = filteredEObjs.iterator();
 				while (itr.hasNext()) {
-					EObject eobj = (EObject) itr.next();
+					EObject eobj = itr.next();
 					if (isReadAuthorized(securityCtx, eobj)) {
 						Resource resource = doGetResource(ctx, securityCtx, desc,
 								eobj, desc.isFilterEnabled());
@@ -362,9 +361,9 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 			EList eobjs = desc.getHandler().getContainedObjects(ctx,
 					containingEObject, subcollection);
 			List<EObject> filteredEObjs = applyEclassFilter(ctx, eobjs);
-			Iterator itr = filteredEObjs.iterator();
+			Iterator<EObject> itr = filteredEObjs.iterator();
 			while (itr.hasNext()) {
-				EObject eobject = (EObject) itr.next();
+				EObject eobject = itr.next();
 				if (isReadAuthorized(securityCtx, eobject)) {
 					Resource resource = doGetResource(ctx, securityCtx, null,
 							eobject);
@@ -374,9 +373,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 				}
 			}
 			if (ctx.getCollectionTitle() == null) {
-				final String name = RestEMFUtil
-						.getResourceName(containingEObject);
-				ctx.setCollectionTitle(desc.getCollectionTitle() + ": " + name);
+				ctx.setCollectionTitle(desc.getCollectionTitle() + ": " + RestEMFUtil.getResourceName(containingEObject));
 			}
 		} catch (Exception e) {
 			throwException(e);
@@ -389,23 +386,21 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 	static List<EObject> applyEclassFilter(RESTContext ctx, List eobjs) {
 		if (ctx.getRestQuery() != null
 				&& ctx.getRestQuery().isSet("eclass_filter")) {
-			final String eclassFilterParam = "eclass_filter";
-			String commaDelimitedEClasses = ctx.getRestQuery().getParameter(
-					eclassFilterParam);
+			String commaDelimitedEClasses = ctx.getRestQuery().getParameter("eclass_filter");
 			if (commaDelimitedEClasses == null
 					|| (commaDelimitedEClasses.trim().length() == 0)) {
 				return eobjs;
 			}
 			StringTokenizer tokenizer = new StringTokenizer(
 					commaDelimitedEClasses, ",");
-			final List<String> acceptedECLasses = new ArrayList<String>();
+			final List<String> acceptedEClasses = new ArrayList<String>();
 			while (tokenizer.hasMoreElements()) {
-				acceptedECLasses.add(tokenizer.nextToken());
+				acceptedEClasses.add(tokenizer.nextToken());
 			}
 			final List<EObject> acceptedEObjs = new ArrayList<EObject>();
 			for (final Object obj : eobjs) {
 				final EObject eobject = (EObject) obj;
-				if (acceptedECLasses
+				if (acceptedEClasses
 						.contains(RestEMFUtil.getQualifiedClassName(eobject
 								.eClass()))) {
 					acceptedEObjs.add(eobject);
@@ -553,8 +548,7 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 						ctx.getSlug(), ctx.getResource(), true);
 			} else {
 				eobject = getEObject(desc.getEClass(), collection, id);
-				AdapterImpl impl = new AdapterImpl();
-				eobject.eAdapters().add(impl);
+				eobject.eAdapters().add(new AdapterImpl());
 				authorizeWrite(securityCtx, isEditAuthorized(securityCtx, eobject));
 				desc.getHandler().getObjectChanges(ctx, eobject,
 						ctx.getResource());
@@ -730,10 +724,8 @@ public class RepositoryRESTAdapter implements RESTAdapter, RESTProvider {
 
 	private CollectionDescriptor addCollection(final String name,
 			EPackage epackage, EClass eclass, EClassHandler handler,
-			boolean enableFilter, boolean writabe) {
-		final CollectionDescriptor cd = addCollection(name, epackage, eclass,
-				handler).setFilterEnabled(enableFilter).setWritable(writabe);
-		return cd;
+			boolean enableFilter, boolean writable) {
+		return addCollection(name, epackage, eclass, handler).setFilterEnabled(enableFilter).setWritable(writable);
 	}
 
 	private CollectionDescriptor addCollection(String name, EPackage epackage,

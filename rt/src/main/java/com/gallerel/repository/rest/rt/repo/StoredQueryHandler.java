@@ -73,9 +73,7 @@ public class StoredQueryHandler extends DefaultEClassHandler implements EClassHa
         reference.setMax(-1);
         reference.setSize(-1);
         reference.setType("application/atom+xml; type=feed"); 
-        String id = RestEMFUtil.getResourceId(query);
-        reference.setHref("queries" 
-                          + "/" + id + ";" + QUERY_RESULT_FEATURE);
+        reference.setHref("queries" + "/" + RestEMFUtil.getResourceId(query) + ";" + QUERY_RESULT_FEATURE);
     }
 
 }

@@ -30,8 +30,7 @@ public class TaskServiceQueryExecutor extends RESTQueryExecutor {
 
     @Override
     public Collection<Resource> queryResources(RESTContext ctx, TransactionData trnsData, RESTQuery query) throws RESTException {
-        String queryStr = query.getDecodedParameter("search");
-        return queryTaskServices(queryStr);
+        return queryTaskServices(query.getDecodedParameter("search"));
     }
 
     private Collection<com.gallerel.repository.rest.resource.Resource>
